@@ -629,7 +629,7 @@ public class R5Stream {
         rtp_packet.padding = false;
         rtp_packet.marker = false;
         rtp_packet.extension = false;
-        rtp_packet.payloadType = RtpPayloadType.resolve(track.announcement.encoding);
+        rtp_packet.payloadType = RtpPayloadType.resolve(track.announcement.format);
         rtp_packet.extensionLength = 0;
         rtp_packet.sequence = new RtpCsrc(0);
         rtp_packet.syncSource = new RtpTimestamp(0);
@@ -681,7 +681,7 @@ public class R5Stream {
         rtp_packet.padding = false;
         rtp_packet.marker = marker;
         rtp_packet.extension = false;
-        rtp_packet.payloadType = RtpPayloadType.resolve(track.announcement.encoding);
+        rtp_packet.payloadType = RtpPayloadType.resolve(track.announcement.format);
         rtp_packet.extensionLength = 0;
         int ssrc = 0;
         // Audio (is_disc 0) and video (is_disc 1) keep separate counters so each track's sequence
@@ -698,7 +698,7 @@ public class R5Stream {
         // length0 is length minus offset, so length is treated as an end index into buf rather
         // than a byte count; for offset 4, length 104 the payload copied is 100 bytes.
         int length0 = length - offset;
-        byte[] data = PacketBuffers.allocate(rtp_packet.packetLength(length0) + 4);
+        byte[] data = BufferPool.acquireBuffer(rtp_packet.packetLength(length0) + 4);
         data[0] = 0x24;
         data[1] = (byte) track.channelIndex;
         // The 16-bit length field covers the 12-byte RTP header plus payload, e.g. 1000 payload

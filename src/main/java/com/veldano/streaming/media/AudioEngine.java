@@ -72,7 +72,11 @@ public class AudioEngine implements IDataSource, Runnable {
     }
 
     private void configureEncoder(android.media.MediaFormat format) {
-        encoder = android.media.MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+        try {
+            encoder = android.media.MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         encoder.configure(format, null, null, android.media.MediaCodec.CONFIGURE_FLAG_ENCODE);
         encoder.start();
     }
@@ -163,6 +167,14 @@ public class AudioEngine implements IDataSource, Runnable {
         audioObjectType = audioConfig[0] >> 3 & 0x1f;
         samplingFreqIndex = (audioConfig[0] & 7) << 1 | audioConfig[1] >> 7 & 1;
         channelConfig = audioConfig[1] >> 3 & 0xf;
+        writeADTSHeader(packet, packetLen, audioObjectType, samplingFreqIndex, channelConfig);
+    }
+
+    /**
+     * The 7 byte ADTS header for an AAC payload of packetLen bytes with the given object type,
+     * sampling frequency index and channel config.
+     */
+    static void writeADTSHeader(byte[] packet, int packetLen, int audioObjectType, int samplingFreqIndex, int channelConfig) {
         // frame length includes the 7 byte ADTS header
         int frameLength = packetLen + 7;
 
@@ -326,8 +338,8 @@ public class AudioEngine implements IDataSource, Runnable {
         sdpTrack = tracks;
         // channelCount and sampleRate are only set once run has configured the recorder. Before
         // that, the values written here are 0.
-        sdpTrack.format.channels = String.valueOf(channelCount);
-        sdpTrack.format.sampleRate = String.valueOf(sampleRate);
+        sdpTrack.format.encodingParameters = String.valueOf(channelCount);
+        sdpTrack.format.clockRate = String.valueOf(sampleRate);
     }
 
     @Override

@@ -1126,6 +1126,16 @@ public class R5AudioController implements Runnable, IDataSource {
         return startTime;
     }
 
+    /**
+     * The 7 byte ADTS header for an AAC payload of the given size, from the codec config that
+     * nativeEncode parsed.
+     */
+    public byte[] adtsHeader(int size) {
+        byte[] header = new byte[7];
+        AudioEngine.writeADTSHeader(header, size, audioObjectType, sampleFreqIndex, channelConfig);
+        return header;
+    }
+
     @Override
     public String getName() {
         return "AAC Encoder";
@@ -1140,9 +1150,9 @@ public class R5AudioController implements Runnable, IDataSource {
     public void setSDPTrack(SDPTrack sdp) {
         sdpTrack = sdp;
         // channels is 1 in this class, and the SDP rate is the rate the encoder was set up with.
-        sdpTrack.format.channels = String.valueOf(channels);
+        sdpTrack.format.encodingParameters = String.valueOf(channels);
         Log.d(TAG, "Setting sample rate for audio track to " + sampRate + " " + channels);
-        sdpTrack.format.sampleRate = String.valueOf(sampRate);
+        sdpTrack.format.clockRate = String.valueOf(sampRate);
     }
 
 

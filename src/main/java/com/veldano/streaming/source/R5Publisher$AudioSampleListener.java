@@ -27,7 +27,7 @@ class R5Publisher$AudioSampleListener implements R5EncodedBufferListener {
          copy.position(info.offset);
          System.arraycopy(this.publisher.stream.audioController.adtsHeader(info.size), 0, data, 0, 7);
          copy.get(data, 7, info.size);
-         this.publisher.recorder.writeAudio(data);
+         this.publisher.p.writeAudio(data);
       }
    }
 }

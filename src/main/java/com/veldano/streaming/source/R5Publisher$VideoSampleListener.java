@@ -31,7 +31,7 @@ class R5Publisher$VideoSampleListener implements R5EncodedBufferListener {
          copy.get(data, 0, info.size);
       }
 
-      BaseMp4Writer recorder = this.publisher.recorder;
+      BaseMp4Writer recorder = this.publisher.p;
       boolean isKeyFrame;
       // Only flags exactly equal to 1 (key frame) count, so a key frame that has any other flag
       // set is written as a non-key frame.

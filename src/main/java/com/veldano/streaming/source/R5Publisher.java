@@ -15,8 +15,8 @@ import com.veldano.streaming.core.MediaParameter;
 import com.veldano.streaming.core.SDPTrack;
 import com.veldano.streaming.core.SessionDescription;
 import com.veldano.streaming.event.R5RemoteCallContainer;
-import com.veldano.streaming.event.r5bl;
-import com.veldano.streaming.event.r5fl;
+import com.veldano.streaming.event.R5EncodedBufferListener;
+import com.veldano.streaming.event.R5OutputFormatListener;
 import com.veldano.streaming.media.IDataSink;
 
 import java.nio.ByteBuffer;
@@ -130,18 +130,18 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 			}
 			if (videosource != null) {
 				
-				videosource.formatListener = new r5fl() {
+				videosource.formatListener = new R5OutputFormatListener() {
 					
 					@Override
-					public void omf(MediaFormat mf) {
+					public void onOutputFormatChanged(MediaFormat mf) {
 						p.addVideoTrack(mf,videosource.getOrientation());
 						
 					}
 				};
-				videosource.bufferListener = new r5bl() {
+				videosource.bufferListener = new R5EncodedBufferListener() {
 					
 					@Override
-					public void ob(ByteBuffer b, MediaCodec.BufferInfo i) {
+					public void onEncodedBuffer(ByteBuffer b, MediaCodec.BufferInfo i) {
 					
 						// The codec reuses its buffer after the callback, so the data is copied
 						// before it is queued for the muxer.
@@ -163,17 +163,17 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 			}
 			if (audiosource != null) {
 		
-				stream.audioController.cfo = new r5fl() {
+				stream.audioController.outputFormatListener = new R5OutputFormatListener() {
 
 					@Override
-					public void omf(MediaFormat mf) {
+					public void onOutputFormatChanged(MediaFormat mf) {
 						p.addAudioTrack(mf);
 					}
 				};
-				stream.audioController.mdo = new r5bl() {
+				stream.audioController.outputBufferListener = new R5EncodedBufferListener() {
 
 					@Override
-					public void ob(ByteBuffer b, MediaCodec.BufferInfo i) {
+					public void onEncodedBuffer(ByteBuffer b, MediaCodec.BufferInfo i) {
 					
 						final ByteBuffer newb = ByteBuffer.allocate(b.capacity());
 						b.position(0);
@@ -207,45 +207,12 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 			p.audioDisabled = true;
 			p.frameRate = this.videosource.framerate;
 		
-			videosource.bufferListener = new r5bl() {
-
-				@Override
-				public void ob(ByteBuffer b, MediaCodec.BufferInfo i) {
-					MPEG4Writer.Sample s = new MPEG4Writer.Sample();
-					s.buffer = b;
-					s.info = new MediaCodec.BufferInfo();
-					s.info.offset = i.offset;
-					s.info.size = i.size;
-					s.info.presentationTimeUs = i.presentationTimeUs;
-					s.info.flags = i.flags;
-					
-									
-					p.queueVideoSample(s);
-				
-
-				}
-			};
+			videosource.bufferListener = new R5Publisher$VideoSampleListener(this);
 		}
 			if (audiosource != null ) {
 			
 				
-				stream.audioController.mdo = new r5bl() {
-
-					@Override
-					public void ob(ByteBuffer b, MediaCodec.BufferInfo i) {
-						MPEG4Writer.Sample s = new MPEG4Writer.Sample();
-						s.buffer = b;
-						s.info = new MediaCodec.BufferInfo();
-						s.info.offset = i.offset;
-						s.info.size = i.size;
-						s.info.presentationTimeUs = i.presentationTimeUs;
-						s.info.flags = i.flags;
-						
-						p.queueAudioSample(s);
-				
-
-					}
-				};
+				stream.audioController.outputBufferListener = new R5Publisher$AudioSampleListener(this);
 			}
 
 		}
@@ -263,7 +230,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 			if (videosource != null)
 				videosource.bufferListener = null;
 			if (audiosource != null)
-				stream.audioController.mdo = null;
+				stream.audioController.outputBufferListener = null;
 			p.finish();
 			p = null;
 			

@@ -759,7 +759,7 @@ public abstract class R5VideoSource implements IDataSource {
                         }
                         // The parameter sets are published only on the first config buffer. Later
                         // config buffers do not update the SDP.
-                        sdpTrack.parameters.attributes.put("sprop-parameter-sets", "" + sps + "," + pps);
+                        sdpTrack.parameters.parameters.put("sprop-parameter-sets", "" + sps + "," + pps);
                     }
                 }
                 else {

@@ -1,0 +1,7 @@
+package com.veldano.streaming.core;
+
+/**
+ * Marker type named by the packet and decoder interfaces.
+ */
+public interface DecoderListener {
+}

@@ -1,0 +1,7 @@
+package com.veldano.streaming.core.event;
+
+/**
+ * Marker type named by RtmpChannel.
+ */
+public interface EventSource {
+}
