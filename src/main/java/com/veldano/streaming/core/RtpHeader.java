@@ -126,7 +126,7 @@ public class RtpHeader {
         long[] csrcs = getCsrcs();
 
         if (csrcs != null)
-            for (int i = 0; i < csrcs.length - 1; i++)
+            for (int i = 0; i < csrcs.length; i++)
                 buff.putInt((int)csrcs[i]);
     }
 
