@@ -1,0 +1,181 @@
+package com.veldano.streaming;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.veldano.streaming.config.R5Configuration;
+import com.veldano.streaming.core.SDPTrack;
+import com.veldano.streaming.media.AudioEngine;
+import com.veldano.streaming.media.IDataSink;
+import com.veldano.streaming.media.R5AudioController;
+import com.veldano.streaming.source.R5Camera;
+import com.veldano.streaming.source.R5Camera2;
+import com.veldano.streaming.source.R5Microphone;
+import com.veldano.streaming.source.R5VideoSource;
+import com.veldano.streaming.stub.device.DeviceStandIns;
+import com.veldano.streaming.stub.device.PacedMicrophone;
+import com.veldano.streaming.stub.device.ShadowFrameImageReader;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicePipelineTest {
+
+    private final Context context = org.robolectric.RuntimeEnvironment.getApplication();
+    private R5Stream stream;
+    private final AtomicInteger micFrames = new AtomicInteger();
+
+    @Before
+    public void setUp() {
+        DeviceStandIns.install(context);
+        // Port 9 (discard) on this machine: nothing answers there.
+        stream = new R5Stream(new R5Connection(new R5Configuration(R5StreamProtocol.RTSP, "127.0.0.1", 9, "live")));
+    }
+
+    @After
+    public void tearDown() {
+        stream.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void attachMic() {
+        stream.attachMic(new R5Microphone() {
+            @Override
+            public void processData(byte[] pcm, double streamTime) {
+                micFrames.incrementAndGet();
+            }
+        });
+    }
+
+    /** Idles the main looper while feed runs, until the video source has set its sprop. */
+    private String awaitSprop(R5VideoSource source, Runnable feed) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            feed.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            SDPTrack track = source.getSDPTrack();
+            if (track != null && track.parameters.parameters.containsKey("sprop-parameter-sets") && micFrames.get() > 0) {
+                return track.parameters.parameters.get("sprop-parameter-sets");
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the video encoder never became ready");
+    }
+
+    private static String expectedSprop(int width, int height) {
+        // The stand-in's first output: 00 00 00 01 SPS 00 00 00 01 PPS.
+        byte[] config = com.veldano.streaming.stub.device.ShadowEncoderCodec.h264Config(width, height);
+        int pps = 4;
+        while (!(config[pps] == 0 && config[pps + 1] == 0 && config[pps + 2] == 0 && config[pps + 3] == 1)) {
+            pps++;
+        }
+        byte[] sps = java.util.Arrays.copyOfRange(config, 4, pps);
+        byte[] ppsBytes = java.util.Arrays.copyOfRange(config, pps + 4, config.length);
+        return Base64.encodeToString(sps, Base64.NO_WRAP) + "," + Base64.encodeToString(ppsBytes, Base64.NO_WRAP);
+    }
+
+    @Test
+    public void publishWithCameraAndMicrophoneReachesBothEncoders() throws Exception {
+        Camera camera = DeviceStandIns.openCamera();
+        R5Camera source = new R5Camera(camera, 320, 240);
+        stream.attachCamera(source);
+        attachMic();
+        stream.publish("device", R5Stream.RecordType.Live);
+
+        String sprop = awaitSprop(source, () -> shadowOf(camera).invokePreviewCallback(DeviceStandIns.yv12Frame(320, 240, 0x80)));
+
+        assertEquals(expectedSprop(320, 240), sprop);
+        SDPTrack audio = stream.audioController.getSDPTrack();
+        assertEquals("8000", audio.format.clockRate);
+        assertEquals("1", audio.format.encodingParameters);
+    }
+
+    @Test
+    public void publishWithCamera2ReachesTheEncoder() throws Exception {
+        android.hardware.camera2.CameraCharacteristics characteristics = DeviceStandIns.camera2Characteristics();
+        R5Camera2 source = new R5Camera2(DeviceStandIns.openCamera2(context, characteristics), characteristics, 320, 240);
+        stream.attachCamera(source);
+        attachMic();
+        stream.publish("device2", R5Stream.RecordType.Live);
+
+        String sprop = awaitSprop(source, () -> ShadowFrameImageReader.deliverFrame(0x80, 0x40, 0xC0, System.nanoTime()));
+
+        assertEquals(expectedSprop(320, 240), sprop);
+        assertEquals(320, source.getWidth());
+    }
+
+    @Test
+    public void hardwareModeRecordsFromVoiceCommunicationInCommunicationMode() throws Exception {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        List<Integer> sources = new CopyOnWriteArrayList<>();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            sources.add(record.getAudioSource());
+            return new PacedMicrophone(record.getSampleRate(), i -> 0);
+        });
+        R5AudioController.getInstance().setHardwareEnabled(true, context);
+        try {
+            attachMic();
+            stream.publish("hardware", R5Stream.RecordType.Live);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 100 && micFrames.get() == 0; i++) {
+                Thread.sleep(20);
+            }
+
+            assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, (int) sources.get(0));
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+            stream.stop();
+            assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+        } finally {
+            R5AudioController.getInstance().setHardwareEnabled(false, null);
+        }
+    }
+
+    @Test
+    public void audioEngineHandsEncodedGroupsToItsSink() throws Exception {
+        List<IDataSink.PacketDataGroup> groups = new CopyOnWriteArrayList<>();
+        AtomicInteger ready = new AtomicInteger();
+        IDataSink sink = new IDataSink() {
+            public void write(PacketDataGroup group) { groups.add(group); }
+            public void audioCodecReady() { ready.incrementAndGet(); }
+            public void videoCodecReady() { }
+            public void cameraReady() { }
+            public void updateStreamMeta() { }
+            public boolean networkIsReady() { return true; }
+        };
+        AudioEngine.attachMic(new R5Microphone());
+        AudioEngine.startEngine(false, sink);
+        try {
+            for (int i = 0; i < 100 && groups.size() < 3; i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            AudioEngine.closeEngine();
+        }
+
+        assertEquals(1, ready.get());
+        assertTrue(groups.size() >= 3);
+        byte[] payload = groups.get(1).packets.get(0).outData;
+        int size = payload.length - 4;
+        assertEquals(0x00, payload[0]);
+        assertEquals(0x10, payload[1]);
+        assertEquals((size << 3) & 0xffff, (payload[2] & 0xff) << 8 | (payload[3] & 0xff));
+        assertNotNull(groups.get(1).source);
+    }
+}
