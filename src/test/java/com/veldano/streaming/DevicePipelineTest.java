@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.veldano.streaming.config.R5Configuration;
 import com.veldano.streaming.core.SDPTrack;
 import com.veldano.streaming.media.AudioEngine;
 import com.veldano.streaming.media.IDataSink;
@@ -21,9 +19,10 @@ import com.veldano.streaming.source.R5Camera;
 import com.veldano.streaming.source.R5Camera2;
 import com.veldano.streaming.source.R5Microphone;
 import com.veldano.streaming.source.R5VideoSource;
-import com.veldano.streaming.stub.device.DeviceStandIns;
-import com.veldano.streaming.stub.device.PacedMicrophone;
-import com.veldano.streaming.stub.device.ShadowFrameImageReader;
+import com.veldano.standin.RealClock;
+import com.veldano.standin.device.DeviceStandIns;
+import com.veldano.standin.device.PacedMicrophone;
+import com.veldano.standin.device.ShadowFrameImageReader;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,20 +39,21 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class DevicePipelineTest {
 
     private final Context context = org.robolectric.RuntimeEnvironment.getApplication();
+    private Streams streams;
     private R5Stream stream;
-    private final AtomicInteger micFrames = new AtomicInteger();
+    private AtomicInteger micFrames;
 
     @Before
-    public void setUp() {
-        DeviceStandIns.install(context);
-        // Port 9 (discard) on this machine: nothing answers there.
-        stream = new R5Stream(new R5Connection(new R5Configuration(R5StreamProtocol.RTSP, "127.0.0.1", 9, "live")));
+    public void setUp() throws Exception {
+        Streams.setUp();
+        streams = new Streams();
+        stream = streams.stream;
+        micFrames = streams.micFrames;
     }
 
     @After
     public void tearDown() {
-        stream.stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        streams.stop();
     }
 
     private void attachMic() {
@@ -61,27 +61,23 @@ public class DevicePipelineTest {
             @Override
             public void processData(byte[] pcm, double streamTime) {
                 micFrames.incrementAndGet();
+                modes.add(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getMode());
             }
         });
     }
 
-    /** Idles the main looper while feed runs, until the video source has set its sprop. */
-    private String awaitSprop(R5VideoSource source, Runnable feed) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            feed.run();
-            shadowOf(Looper.getMainLooper()).idle();
-            SDPTrack track = source.getSDPTrack();
-            if (track != null && track.parameters.parameters.containsKey("sprop-parameter-sets") && micFrames.get() > 0) {
-                return track.parameters.parameters.get("sprop-parameter-sets");
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("the video encoder never became ready");
+    private final List<Integer> modes = new CopyOnWriteArrayList<>();
+
+    /** Feeds frames until the video source has set its sprop and the microphone gave frames. */
+    private String awaitSprop(R5VideoSource source) {
+        assertTrue(streams.await(() -> source.getSDPTrack() != null
+                && source.getSDPTrack().parameters.parameters.containsKey("sprop-parameter-sets") && micFrames.get() > 0));
+        return source.getSDPTrack().parameters.parameters.get("sprop-parameter-sets");
     }
 
     private static String expectedSprop(int width, int height) {
         // The stand-in's first output: 00 00 00 01 SPS 00 00 00 01 PPS.
-        byte[] config = com.veldano.streaming.stub.device.ShadowEncoderCodec.h264Config(width, height);
+        byte[] config = com.veldano.standin.device.ShadowEncoderCodec.h264Config(width, height);
         int pps = 4;
         while (!(config[pps] == 0 && config[pps + 1] == 0 && config[pps + 2] == 0 && config[pps + 3] == 1)) {
             pps++;
@@ -93,13 +89,13 @@ public class DevicePipelineTest {
 
     @Test
     public void publishWithCameraAndMicrophoneReachesBothEncoders() throws Exception {
-        Camera camera = DeviceStandIns.openCamera();
-        R5Camera source = new R5Camera(camera, 320, 240);
+        streams.camera = DeviceStandIns.openCamera();
+        R5Camera source = new R5Camera(streams.camera, 320, 240);
         stream.attachCamera(source);
         attachMic();
         stream.publish("device", R5Stream.RecordType.Live);
 
-        String sprop = awaitSprop(source, () -> shadowOf(camera).invokePreviewCallback(DeviceStandIns.yv12Frame(320, 240, 0x80)));
+        String sprop = awaitSprop(source);
 
         assertEquals(expectedSprop(320, 240), sprop);
         SDPTrack audio = stream.audioController.getSDPTrack();
@@ -115,7 +111,8 @@ public class DevicePipelineTest {
         attachMic();
         stream.publish("device2", R5Stream.RecordType.Live);
 
-        String sprop = awaitSprop(source, () -> ShadowFrameImageReader.deliverFrame(0x80, 0x40, 0xC0, System.nanoTime()));
+        streams.feed = () -> ShadowFrameImageReader.deliverFrame(0x80, 0x40, 0xC0, RealClock.nanos());
+        String sprop = awaitSprop(source);
 
         assertEquals(expectedSprop(320, 240), sprop);
         assertEquals(320, source.getWidth());
@@ -133,13 +130,10 @@ public class DevicePipelineTest {
         try {
             attachMic();
             stream.publish("hardware", R5Stream.RecordType.Live);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int i = 0; i < 100 && micFrames.get() == 0; i++) {
-                Thread.sleep(20);
-            }
+            assertTrue(streams.await(() -> micFrames.get() > 0));
 
             assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, (int) sources.get(0));
-            assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, (int) modes.get(0));
             stream.stop();
             assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         } finally {

@@ -3,7 +3,7 @@
  * row and its file under external storage at relative_path/_display_name; openFile opens that file;
  * query lists the rows with their file paths (_data).
  */
-package com.veldano.streaming.stub.device;
+package com.veldano.standin.device;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;

@@ -3,7 +3,7 @@
  * and AAC encoders, a camera that offers YV12, a camera2 device, the microphone, MediaStore and
  * free space. install(context) sets them all up; the example and every test call it first.
  */
-package com.veldano.streaming.stub.device;
+package com.veldano.standin.device;
 
 import android.content.Context;
 import android.graphics.ImageFormat;

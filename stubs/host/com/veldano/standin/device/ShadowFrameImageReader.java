@@ -4,7 +4,7 @@
  * does when it sets up its capture session) one planar frame of the reader's size, and notifies
  * its listener as the camera would.
  */
-package com.veldano.streaming.stub.device;
+package com.veldano.standin.device;
 
 import android.graphics.ImageFormat;
 import android.media.Image;

@@ -2,7 +2,7 @@
  * STAND-IN for the microphone behind AudioRecord: Robolectric's reads return at once, so this
  * source paces them to real time and gives the samples a caller chooses (16-bit PCM).
  */
-package com.veldano.streaming.stub.device;
+package com.veldano.standin.device;
 
 import java.util.function.IntUnaryOperator;
 

@@ -3,7 +3,7 @@
  * This accepts short writes as little-endian PCM and hands them on like byte writes, so
  * ShadowAudioTrack's data listeners see what was played.
  */
-package com.veldano.streaming.stub.device;
+package com.veldano.standin.device;
 
 import android.media.AudioTrack;
 

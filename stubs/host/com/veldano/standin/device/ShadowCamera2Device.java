@@ -3,7 +3,7 @@
  * Android uses the calling thread's looper (R5Camera2 passes null). This does the same, then hands
  * on to Robolectric's device.
  */
-package com.veldano.streaming.stub.device;
+package com.veldano.standin.device;
 
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
