@@ -6,8 +6,8 @@
  * so audio payloads less their 4-byte AU header are 16-bit PCM, and joined FU-A fragments are the
  * frame the publisher's encoder was given (YUV 4:2:0 with interleaved chroma, sized by the SDP's
  * metadata). The renderer is a plain stand-in that keeps its state and counts drawn frames.
- * Licence: each validation is asked of the server once the connection is up; the server stand-in
- * always refuses.
+ * Licence: each validation is asked of the server once the stream is up (its first media frame
+ * sent or received), from a thread of its own; the server stand-in always refuses.
  */
 package com.veldano.streaming;
 
@@ -39,6 +39,7 @@ public class ShadowR5Stream {
     private boolean subscribing;
     private boolean forceRgb;
     private String[] licence;
+    private volatile boolean mediaUp;
 
     // subscriber media
     private final short[] pcm = new short[16000 * 5];
@@ -164,9 +165,17 @@ public class ShadowR5Stream {
     }
 
     private void started() {
+        mediaUp = false;
         stream.onConfigurationStatus(R5ConnectionEvent.CONNECTED.value(), "Connected");
         stream.onConfigurationStatus(R5ConnectionEvent.START_STREAMING.value(), "Started Streaming");
-        askLicence();
+    }
+
+    /** The first media frame went out or came in: the stream is up. */
+    private void up() {
+        if (!mediaUp) {
+            mediaUp = true;
+            new Thread(this::askLicence, "stand-in engine licence").start();
+        }
     }
 
     @Implementation
@@ -196,7 +205,7 @@ public class ShadowR5Stream {
         EngineSession current;
         synchronized (this) {
             current = session;
-            if (licence == null || current == null) {
+            if (licence == null || current == null || !mediaUp) {
                 return;
             }
             licence = null;
@@ -219,6 +228,7 @@ public class ShadowR5Stream {
         EngineSession current = session;
         if (current != null) {
             current.queue(buffer);
+            up();
         }
     }
 
@@ -281,6 +291,7 @@ public class ShadowR5Stream {
     private void receive(byte[] frame) {
         int channel = frame[1];
         int payload = 16;
+        up();
         if (frame.length <= payload) {
             return;
         }

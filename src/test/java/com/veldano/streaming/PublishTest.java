@@ -175,7 +175,9 @@ public class PublishTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Streams nowhere = new Streams(new R5Connection(new R5Configuration(R5StreamProtocol.RTSP, "localhost", port, "live"))).withDevices();
+        R5Configuration configuration = Streams.configuration();
+        configuration.setPort(port);
+        Streams nowhere = new Streams(new R5Connection(configuration)).withDevices();
         nowhere.stream.publish("nowhere", R5Stream.RecordType.Live);
         assertTrue(nowhere.await(() -> nowhere.events.contains(R5ConnectionEvent.CLOSE) && !nowhere.stream._streamInUse));
         assertTrue(nowhere.events.contains(R5ConnectionEvent.ERROR));

@@ -89,8 +89,8 @@ final class Streams {
     }
 
     /**
-     * Runs feed every 40 ms until the condition holds (at most 6 s), moving the main
-     * looper's clock, which the library's timing reads, along with the real one.
+     * Runs feed every 40 ms until the condition holds (at most 6 s, else it fails), moving the
+     * main looper's clock, which the library's timing reads, along with the real one.
      */
     boolean await(BooleanSupplier condition) {
         long start = RealClock.nanos();
@@ -105,7 +105,8 @@ final class Streams {
             }
             sleep(40);
         }
-        return false;
+        throw new AssertionError("condition not met in 6 s; events " + events + ", in use " + stream._streamInUse
+                + ", mode " + stream.getStreamMode() + ", microphone frames " + micFrames);
     }
 
     /** Waits for the licence refusal and the code's own stop. */
@@ -121,8 +122,13 @@ final class Streams {
         }
     }
 
+    /** Stops the stream and waits for a stopping audio controller's thread to end. */
     void stop() {
         stream.stop();
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && !stream.audioController.isControllerRunning() && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("R5AudioController")); i++) {
+            sleep(10);
+        }
     }
 }

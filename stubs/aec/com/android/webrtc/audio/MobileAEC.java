@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the WebRTC mobile echo canceller library (com.android.webrtc.audio.MobileAEC), which
- * is not served by any registry. A small working echo canceller: a normalised LMS adaptive filter
- * that learns how the far-end (played) signal reaches the microphone and subtracts that estimate
+ * is not served by any registry. A small working echo canceller: it finds how far behind the
+ * far-end (played) signal its echo reaches the microphone, by correlating the two, and a
+ * normalised LMS adaptive filter around that delay learns the echo path and subtracts its estimate
  * from the near-end signal. Only the members R5AudioController calls are here.
  */
 package com.android.webrtc.audio;
@@ -31,18 +32,23 @@ public class MobileAEC {
         }
     }
 
-    private static final int TAPS = 256;
-    private static final int HISTORY = 8192;
+    private static final int TAPS = 64;
+    /** Far-end samples kept: the longest echo delay found is about this long. */
+    private static final int HISTORY = 1 << 14;
+    /** Near-end samples a delay estimate correlates. */
+    private static final int WINDOW = 512;
+    private static final int ESTIMATE_EVERY = 1600;
 
     private final int sampleRate;
     private float step = AggressiveMode.MEDIUM.step;
-    private float[] weights;
-    /** Far-end samples, oldest first from farRead; each near-end sample consumes one. */
+    private final float[] weights = new float[TAPS];
+    /** Far-end samples by arrival; far sample t is the one given with near sample t. */
     private final float[] far = new float[HISTORY];
-    private int farWrite;
-    private int farRead;
-    private final float[] window = new float[TAPS];
-    private float windowEnergy;
+    private long farCount;
+    private final float[] near = new float[WINDOW];
+    private long nearCount;
+    /** The echo delay in samples, or -1 while none is found. */
+    private int delay = -1;
     private boolean prepared;
 
     public MobileAEC(SamplingFrequency frequency) {
@@ -55,49 +61,94 @@ public class MobileAEC {
     }
 
     public MobileAEC prepare() {
-        weights = new float[TAPS];
         prepared = true;
         return this;
     }
 
     /** Queues the samples that were just played. */
     public void farendBuffer(short[] farend, int nrOfSamples) {
-        checkPrepared();
+        if (!prepared) {
+            return;
+        }
         for (int i = 0; i < nrOfSamples; i++) {
-            far[farWrite] = farend[i];
-            farWrite = (farWrite + 1) % HISTORY;
-            if (farWrite == farRead) {
-                farRead = (farRead + 1) % HISTORY;
-            }
+            far[(int) (farCount++ & (HISTORY - 1))] = farend[i];
         }
     }
 
     /**
      * Writes the near-end signal less its estimated echo to out. nearClean and msInSndCardBuf are
-     * accepted for the library's signature; this filter finds the delay within its taps itself.
+     * accepted for the library's signature; this canceller finds the delay itself. Once closed (or
+     * before prepare) the near-end signal passes through unchanged.
      */
     public void echoCancellation(short[] nearNoisy, short[] nearClean, short[] out, short nrOfSamples, short msInSndCardBuf) {
-        checkPrepared();
         for (int i = 0; i < nrOfSamples; i++) {
-            float x = 0;
-            if (farRead != farWrite) {
-                x = far[farRead];
-                farRead = (farRead + 1) % HISTORY;
-            }
-            windowEnergy += x * x - window[TAPS - 1] * window[TAPS - 1];
-            System.arraycopy(window, 0, window, 1, TAPS - 1);
-            window[0] = x;
-
+            float x = nearNoisy[i];
+            long t = nearCount++;
+            near[(int) (t & (WINDOW - 1))] = x;
             float estimate = 0;
-            for (int k = 0; k < TAPS; k++) {
-                estimate += weights[k] * window[k];
+            if (prepared && delay >= 0) {
+                long first = t - delay - TAPS / 2;
+                float energy = 1;
+                for (int k = 0; k < TAPS; k++) {
+                    float f = farAt(first + k);
+                    estimate += weights[k] * f;
+                    energy += f * f;
+                }
+                float gain = step * (x - estimate) / energy;
+                for (int k = 0; k < TAPS; k++) {
+                    weights[k] += gain * farAt(first + k);
+                }
             }
-            float error = nearNoisy[i] - estimate;
-            float gain = step * error / (windowEnergy + 1f);
-            for (int k = 0; k < TAPS; k++) {
-                weights[k] += gain * window[k];
+            out[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(x - estimate)));
+            if (prepared && t >= WINDOW && t % ESTIMATE_EVERY == 0) {
+                estimateDelay(t);
             }
-            out[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(error)));
+        }
+    }
+
+    private float farAt(long index) {
+        return index < 0 || index >= farCount || index <= farCount - HISTORY ? 0 : far[(int) (index & (HISTORY - 1))];
+    }
+
+    /** Picks the lag at which the far-end signal best matches the latest near-end window. */
+    private void estimateDelay(long t) {
+        double nearEnergy = 0;
+        for (int j = 0; j < WINDOW; j++) {
+            float x = near[(int) ((t - j) & (WINDOW - 1))];
+            nearEnergy += x * x;
+        }
+        if (nearEnergy < WINDOW) {
+            return;
+        }
+        double farEnergy = 0;
+        for (int j = 0; j < WINDOW; j++) {
+            float f = farAt(t - j);
+            farEnergy += f * f;
+        }
+        int best = -1;
+        double bestScore = 0.25;
+        for (int d = 0; d < HISTORY - WINDOW - TAPS; d++) {
+            if (d > 0) {
+                float in = farAt(t - WINDOW + 1 - d);
+                float outgoing = farAt(t - d + 1);
+                farEnergy += in * in - outgoing * outgoing;
+            }
+            if (farEnergy < WINDOW) {
+                continue;
+            }
+            double c = 0;
+            for (int j = 0; j < WINDOW; j++) {
+                c += near[(int) ((t - j) & (WINDOW - 1))] * farAt(t - j - d);
+            }
+            double score = c * c / (farEnergy * nearEnergy);
+            if (score > bestScore) {
+                bestScore = score;
+                best = d;
+            }
+        }
+        if (best >= 0 && Math.abs(best - delay) > TAPS / 4) {
+            delay = best;
+            java.util.Arrays.fill(weights, 0);
         }
     }
 
@@ -107,11 +158,5 @@ public class MobileAEC {
 
     public int getSampleRate() {
         return sampleRate;
-    }
-
-    private void checkPrepared() {
-        if (!prepared) {
-            throw new IllegalStateException("MobileAEC is not prepared");
-        }
     }
 }

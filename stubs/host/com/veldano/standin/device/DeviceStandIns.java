@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioRecord;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -19,6 +20,9 @@ import android.os.Looper;
 import android.util.Size;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.IntUnaryOperator;
 
 import org.robolectric.Robolectric;
@@ -58,9 +62,14 @@ public final class DeviceStandIns {
         useMicrophone(i -> (int) (8000 * Math.sin(i * 2 * Math.PI / 40)));
     }
 
-    /** The microphone gives sample(i) for the i-th sample it records, paced to real time. */
+    /**
+     * Each AudioRecord gives sample(i) for the i-th sample it records, paced to real time.
+     * (Robolectric asks for the source on every read, so each record keeps its own.)
+     */
     public static void useMicrophone(IntUnaryOperator sample) {
-        ShadowAudioRecord.setSourceProvider(record -> new PacedMicrophone(record.getSampleRate() * record.getChannelCount(), sample));
+        Map<AudioRecord, PacedMicrophone> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record,
+                r -> new PacedMicrophone(r.getSampleRate() * r.getChannelCount(), sample)));
     }
 
     private static MediaCodecInfo encoderInfo(String name, String mime, int... colorFormats) {

@@ -33,8 +33,7 @@ public class R5StreamImageBytesRingPool {
    }
 
    /**
-    * Throws if next() has never been called. Emptying the list leaves pool non-null, so a later
-    * next() calls get() on an empty list.
+    * Throws if next() has never been called. The next call to next() makes the pool afresh.
     */
    public static void clear() {
       Iterator<R5StreamImageBytes> iterator = pool.iterator();
@@ -44,5 +43,6 @@ public class R5StreamImageBytesRingPool {
       }
 
       pool.clear();
+      pool = null;
    }
 }

@@ -125,9 +125,9 @@ public class R5VideoView extends FrameLayout {
                 // container with a 16:9 source under scale 0 keeps height 500 and sets width to
                 // 888.
                 if ((scale == 0 && containerAspect > sourceAspect) || (scale == 1 && containerAspect < sourceAspect)) {
-                    measuredHeight = (int) (measuredWidth / sourceAspect);
-                } else {
                     measuredWidth = (int) (measuredHeight * sourceAspect);
+                } else {
+                    measuredHeight = (int) (measuredWidth / sourceAspect);
                 }
 
                 setMeasuredDimension(measuredWidth, measuredHeight);
