@@ -3,7 +3,8 @@
  * (connect/disconnect), remote calls and shared-object messages over the connection of the given
  * scope (a stream's, else the data-only stream's or the plain one), switchStream, the data-only
  * stream (a connection with no media), the SRTP key check and the data licence check, which the
- * server stand-in always refuses.
+ * server stand-in always refuses. A data-only stream has no media to show it is up, so its licence
+ * is asked with the engine's first keep-alive, a second after it connects.
  */
 package com.veldano.streaming;
 
@@ -14,6 +15,8 @@ import com.veldano.streaming.event.R5RemoteCallContainer;
 import com.veldano.standin.server.Rtsp;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,11 +26,16 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(R5Connection.class)
 public class ShadowR5Connection {
 
+    static final long KEEP_ALIVE_MILLIS = 1000;
+    /** Every SRTP key offered to the engine, in order. */
+    public static final List<String> offeredKeys = new CopyOnWriteArrayList<>();
+
     @RealObject
     private R5Connection connection;
     private volatile EngineSession plain;
     private volatile EngineSession data;
     private boolean licencePending;
+    private boolean up;
 
     private final EngineSession.Listener listener = new EngineSession.Listener() {
         @Override
@@ -101,14 +109,27 @@ public class ShadowR5Connection {
             EngineSession opened = EngineSession.open(config.domain, config.port, config.context_path + "/" + config.stream_name, listener);
             EngineSession.expectOk(opened.request("ANNOUNCE", opened.base, "", "Content-Type", "application/sdp"));
             EngineSession.expectOk(opened.request("RECORD", opened.base, null, "Record-Type", "live"));
-            data = opened;
+            synchronized (this) {
+                up = false;
+                data = opened;
+            }
         } catch (IOException e) {
             connection.onConfigurationStatus(R5ConnectionEvent.ERROR.value(), "Could not start the data stream: " + e.getMessage());
             connection.onConfigurationStatus(R5ConnectionEvent.CLOSE.value(), "Could not start the data stream");
             return;
         }
         connection.onConfigurationStatus(R5ConnectionEvent.CONNECTED.value(), "Connected");
-        askLicence();
+        new Thread(() -> {
+            try {
+                Thread.sleep(KEEP_ALIVE_MILLIS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (this) {
+                up = true;
+            }
+            askLicence();
+        }, "stand-in engine keep-alive").start();
     }
 
     @Implementation
@@ -132,7 +153,7 @@ public class ShadowR5Connection {
         EngineSession current;
         synchronized (this) {
             current = data;
-            if (!licencePending || current == null) {
+            if (!licencePending || current == null || !up) {
                 return;
             }
             licencePending = false;
@@ -149,6 +170,7 @@ public class ShadowR5Connection {
     /** Accepts a packed key "[modulus,exponent,private exponent]" of three base64 parts. */
     @Implementation
     protected int setSRTPKey(String key) {
+        offeredKeys.add(String.valueOf(key));
         if (key == null || !key.startsWith("[") || !key.endsWith("]")) {
             return 0;
         }

@@ -117,7 +117,7 @@ public class R5SharedObject {
 						String key = event.getString("attribute");
 						Object value = event.get("value");
 
-						if (!selectedObject.getData().get(key).equals(value)) {
+						if (!value.equals(selectedObject.getData().opt(key))) {
 							selectedObject.updateProperty(key, value);
 							if (selectedObject.pendingProperties.contains(key)) {
 								selectedObject.pendingProperties.remove(key);
