@@ -428,8 +428,7 @@ class BaseMp4Writer {
    }
 
    void enableMediaScan(boolean enabled) {
-      // The argument is ignored and scanning is always switched on.
-      this.scanEnabled = true;
+      this.scanEnabled = enabled;
    }
 
    protected void scanOutputFile() {
@@ -440,11 +439,10 @@ class BaseMp4Writer {
    }
 
    static {
-      // The code maps rotation 0 to this matrix, which flips both axes, while MATRIX_180 holds the
-      // identity values.
-      MATRIX_DEFAULT = new Matrix(-1.0D, 0.0D, 0.0D, -1.0D, 0.0D, 0.0D, 1.0D, 0.0D, 0.0D);
+      // Rotation 0 keeps the identity; 180 flips both axes.
+      MATRIX_DEFAULT = new Matrix(1.0D, 0.0D, 0.0D, 1.0D, 0.0D, 0.0D, 1.0D, 0.0D, 0.0D);
       MATRIX_90 = new Matrix(0.0D, 1.0D, -1.0D, 0.0D, 0.0D, 0.0D, 1.0D, 0.0D, 0.0D);
-      MATRIX_180 = new Matrix(1.0D, 0.0D, 0.0D, 1.0D, 0.0D, 0.0D, 1.0D, 0.0D, 0.0D);
+      MATRIX_180 = new Matrix(-1.0D, 0.0D, 0.0D, -1.0D, 0.0D, 0.0D, 1.0D, 0.0D, 0.0D);
       MATRIX_270 = new Matrix(0.0D, -1.0D, 1.0D, 0.0D, 0.0D, 0.0D, 1.0D, 0.0D, 0.0D);
    }
 }

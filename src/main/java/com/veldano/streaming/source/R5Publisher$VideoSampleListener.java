@@ -19,17 +19,11 @@ class R5Publisher$VideoSampleListener implements R5EncodedBufferListener {
 
    @Override
    public void onEncodedBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-      byte[] data;
-      if (buffer.hasArray()) {
-         // A heap buffer's whole backing array is passed on, ignoring info.offset and info.size,
-         // so it may carry bytes beyond the sample.
-         data = buffer.array();
-      } else {
-         data = new byte[info.size];
-         ByteBuffer copy = buffer.duplicate();
-         copy.position(info.offset);
-         copy.get(data, 0, info.size);
-      }
+      // The sample alone (info.offset, info.size) is copied, whatever kind of buffer holds it.
+      byte[] data = new byte[info.size];
+      ByteBuffer copy = buffer.duplicate();
+      copy.position(info.offset);
+      copy.get(data, 0, info.size);
 
       BaseMp4Writer recorder = this.publisher.p;
       boolean isKeyFrame;
