@@ -356,7 +356,8 @@ public class R5BandwidthDetection {
         // slot to null to mark the request finished, and countPendingDownloads counts only
         // non-null slots.
         CallbackListener cb = this.createDownloadCallback(idx, downloadTasks.size());
-        AsyncTask task = new DownloadTask(cb, result);
+        // Typed, so the endpoint goes in as the String[] doInBackground takes.
+        AsyncTask<String, Void, Boolean> task = new DownloadTask(cb, result);
         downloadTasks.add(task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, endpoint);
         downloadResults.get(idx).state = TransferState.PROCESSING;
@@ -411,7 +412,8 @@ public class R5BandwidthDetection {
         TransferResult result = new TransferResult(idx);
         uploadResults.add(result);
         CallbackListener cb = this.createUploadCallback(idx, uploadTasks.size());
-        AsyncTask task = new UploadTask(cb, result);
+        // Typed, so the endpoint goes in as the String[] doInBackground takes.
+        AsyncTask<String, Void, Boolean> task = new UploadTask(cb, result);
         uploadTasks.add(task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, endpoint);
         uploadResults.get(idx).state = TransferState.PROCESSING;

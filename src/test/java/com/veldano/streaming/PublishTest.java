@@ -139,8 +139,9 @@ public class PublishTest {
         assertEquals(0, Arrays.stream(toInts(Arrays.copyOfRange(muted, 20, muted.length))).sum());
 
         publisher.stream.restrainAudio(true);
-        assertTrue(publisher.await(() -> callSeen(atServer, "streamingMode=Empty")));
-        assertTrue(channel(atServer, 0).stream().anyMatch(frame -> frame.length == 16));
+        // A blank audio frame (the RTP header alone) goes out, and the metadata says so.
+        assertTrue(publisher.await(() -> callSeen(atServer, "streamingMode=Empty")
+                && channel(atServer, 0).stream().anyMatch(frame -> frame.length == 16)));
     }
 
     private static int[] toInts(byte[] bytes) {

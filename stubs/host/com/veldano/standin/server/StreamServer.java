@@ -4,7 +4,7 @@
  * calls between a stream's publisher (or data-only stream) and its subscribers, keeps shared
  * objects, moves a subscriber on switch, writes record and append streams to <name>.rtp in its
  * record folder, and refuses every licence request. Start it in-process, or with
- * `mvn -q test-compile exec:java@server -Dserver.port=8554`.
+ * `mvn -q test-compile exec:java@server -Dserver.port=8554`, which also starts the BandwidthApp.
  */
 package com.veldano.standin.server;
 
@@ -56,7 +56,9 @@ public class StreamServer implements Closeable {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8554;
         StreamServer server = new StreamServer(port, new File("recordings")).start();
-        System.out.println("Stream server stand-in listening on " + server.getPort() + "; recordings in " + server.recordDirectory.getAbsolutePath());
+        new BandwidthApp();
+        System.out.println("Stream server stand-in listening on " + server.getPort() + "; recordings in " + server.recordDirectory.getAbsolutePath()
+                + "; bandwidth detection on " + BandwidthApp.PORT + BandwidthApp.PATH);
         Thread.currentThread().join();
     }
 

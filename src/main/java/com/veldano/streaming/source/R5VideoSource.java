@@ -1020,6 +1020,9 @@ public abstract class R5VideoSource implements IDataSource {
     public void setBitrate(int bitrate) {
         // Takes effect on the next encode() call, when the codec is rebuilt from mediaFormat.
         this.bitrate = bitrate;
+        if (mediaFormat != null) {
+            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+        }
         reconfigureNeeded = true;
     }
 
