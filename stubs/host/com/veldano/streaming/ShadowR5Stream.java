@@ -49,7 +49,6 @@ public class ShadowR5Stream {
     private final ByteArrayOutputStream nal = new ByteArrayOutputStream();
     private volatile byte[] lastFrame;
     private volatile boolean frameListener;
-    private volatile boolean playbackAudioHandler;
     private long audioFrames;
     private long videoFrames;
 
@@ -413,16 +412,6 @@ public class ShadowR5Stream {
     @Implementation
     protected void clearFrameListener() {
         frameListener = false;
-    }
-
-    @Implementation
-    protected void setPlaybackAudioHandler() {
-        playbackAudioHandler = true;
-    }
-
-    @Implementation
-    protected void clearPlaybackAudioHandler() {
-        playbackAudioHandler = false;
     }
 
     @Implementation

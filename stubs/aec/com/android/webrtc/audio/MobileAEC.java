@@ -9,16 +9,9 @@ package com.android.webrtc.audio;
 
 public class MobileAEC {
 
-    /** Sampling rates the canceller runs at; null means 8000 Hz. */
-    public static final class SamplingFrequency {
-        public static final SamplingFrequency FS_8000Hz = new SamplingFrequency(8000);
-        public static final SamplingFrequency FS_16000Hz = new SamplingFrequency(16000);
-
-        final int hz;
-
-        private SamplingFrequency(int hz) {
-            this.hz = hz;
-        }
+    /** Sampling rates the canceller runs at; null means 8000 Hz. It works on samples either way. */
+    public enum SamplingFrequency {
+        FS_8000Hz, FS_16000Hz
     }
 
     /** How hard the filter adapts: the NLMS step size. */
@@ -39,7 +32,6 @@ public class MobileAEC {
     private static final int WINDOW = 512;
     private static final int ESTIMATE_EVERY = 1600;
 
-    private final int sampleRate;
     private float step = AggressiveMode.MEDIUM.step;
     private final float[] weights = new float[TAPS];
     /** Far-end samples by arrival; far sample t is the one given with near sample t. */
@@ -52,7 +44,6 @@ public class MobileAEC {
     private boolean prepared;
 
     public MobileAEC(SamplingFrequency frequency) {
-        sampleRate = frequency == null ? 8000 : frequency.hz;
     }
 
     public MobileAEC setAecmMode(AggressiveMode mode) {
@@ -154,9 +145,5 @@ public class MobileAEC {
 
     public void close() {
         prepared = false;
-    }
-
-    public int getSampleRate() {
-        return sampleRate;
     }
 }

@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.util.Size;
 
-import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -131,12 +130,5 @@ public final class DeviceStandIns {
         }, null);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return opened[0];
-    }
-
-    /** Copies a buffer's remaining bytes. */
-    static byte[] bytes(ByteBuffer buffer) {
-        byte[] bytes = new byte[buffer.remaining()];
-        buffer.duplicate().get(bytes);
-        return bytes;
     }
 }
