@@ -29,8 +29,8 @@ public class MobileAEC {
     /** Far-end samples kept: the longest echo delay found is about this long. */
     private static final int HISTORY = 1 << 14;
     /** Near-end samples a delay estimate correlates. */
-    private static final int WINDOW = 512;
-    private static final int ESTIMATE_EVERY = 1600;
+    private static final int WINDOW = 256;
+    private static final int ESTIMATE_EVERY = 800;
 
     private float step = AggressiveMode.MEDIUM.step;
     private final float[] weights = new float[TAPS];
