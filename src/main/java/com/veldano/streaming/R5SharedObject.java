@@ -215,7 +215,7 @@ public class R5SharedObject {
 						try {
 							Thread.sleep((long) R5SharedObject.this.updateIntervalMs);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 					}
 				}

@@ -90,7 +90,8 @@ public class DevicePipelineTest {
     @Test
     public void publishWithCameraAndMicrophoneReachesBothEncoders() throws Exception {
         streams.camera = DeviceStandIns.openCamera();
-        R5Camera source = new R5Camera(streams.camera, 320, 240);
+        // Asked for 400x300, the camera gives 320x240: the encoder takes the size it delivers.
+        R5Camera source = new R5Camera(streams.camera, 400, 300);
         stream.attachCamera(source);
         attachMic();
         stream.publish("device", R5Stream.RecordType.Live);

@@ -275,6 +275,14 @@ public class MessagingTest {
         assertEquals(2, sent.size());
         assertTrue(sent.toString(), sent.stream().anyMatch(p -> p.contains("\"key\":\"m\"") && p.contains("\"value\":5")));
         assertTrue(sent.toString(), sent.stream().anyMatch(p -> p.contains("\"key\":\"n\"")));
+
+        // close() ends the update thread, so a change made after it stays unsent.
+        object.setFPS(20);
+        Thread.sleep(20);
         object.close();
+        sent.clear();
+        object.setProperty("m", 8);
+        Thread.sleep(150);
+        assertTrue(sent.toString(), sent.isEmpty());
     }
 }

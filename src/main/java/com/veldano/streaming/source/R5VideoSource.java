@@ -360,8 +360,8 @@ public abstract class R5VideoSource implements IDataSource {
 
     /**
      * Sets the encoder parameters and starts an AVC encoder. initSource() runs first so the
-     * subclass can prepare its capture before the codec starts. codecFrameType stays -1 if the
-     * codec reports no color formats.
+     * subclass can prepare its capture before the codec starts; the encoder takes the size it
+     * negotiated. codecFrameType stays -1 if the codec reports no color formats.
      */
     void configureEncoder(int width, int height, int framerate, int keyFramerate, int bitrate) {
         codecFrameType = -1;
@@ -372,6 +372,8 @@ public abstract class R5VideoSource implements IDataSource {
         this.keyFramerate = keyFramerate;
         
         initSource();
+        width = this.width;
+        height = this.height;
 
         MediaCodecInfo codecInfo = findEncoder("video/avc");
         if(codecInfo == null) {
