@@ -109,9 +109,13 @@ final class Streams {
                 + ", mode " + stream.getStreamMode() + ", microphone frames " + micFrames);
     }
 
-    /** Waits for the licence refusal and the code's own stop. */
+    /**
+     * Waits for the licence refusal and the end of the code's own stop: the stream is back to Idle
+     * once the server has its teardown (in use is cleared before that).
+     */
     boolean awaitStoppedByLicence() {
-        return await(() -> events.contains(R5ConnectionEvent.LICENSE_ERROR) && !stream._streamInUse);
+        return await(() -> events.contains(R5ConnectionEvent.LICENSE_ERROR) && !stream._streamInUse
+                && stream.getStreamMode() == R5Stream.StreamMode.Idle);
     }
 
     static void sleep(long millis) {
