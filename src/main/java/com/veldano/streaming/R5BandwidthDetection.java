@@ -12,8 +12,10 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -63,11 +65,11 @@ public class R5BandwidthDetection {
     }
 
     private int lastPendingCount = 0;
-    private ArrayList<AsyncTask> downloadTasks;
-    private ArrayList<TransferResult> downloadResults;
+    private List<AsyncTask> downloadTasks;
+    private List<TransferResult> downloadResults;
     private ScheduledExecutorService downloadExecutor;
-    private ArrayList<AsyncTask> uploadTasks;
-    private ArrayList<TransferResult> uploadResults;
+    private List<AsyncTask> uploadTasks;
+    private List<TransferResult> uploadResults;
     private ScheduledExecutorService uploadExecutor;
 
     // Private implementation
@@ -172,6 +174,7 @@ public class R5BandwidthDetection {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+                conn.setReadTimeout(CONNECT_TIMEOUT_MS);
 
                 int statusCode = conn.getResponseCode();
 
@@ -255,6 +258,7 @@ public class R5BandwidthDetection {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+                conn.setReadTimeout(CONNECT_TIMEOUT_MS);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
 
@@ -365,9 +369,13 @@ public class R5BandwidthDetection {
 
     private int countPendingDownloads() {
         int count = 0;
-        for (AsyncTask task: downloadTasks) {
-            if (task != null) {
-                ++count;
+        // The request threads clear their slots while this thread adds new ones, so the list is
+        // synchronized and held while it is walked.
+        synchronized (downloadTasks) {
+            for (AsyncTask task: downloadTasks) {
+                if (task != null) {
+                    ++count;
+                }
             }
         }
 
@@ -421,9 +429,13 @@ public class R5BandwidthDetection {
 
     private int countPendingUploads() {
         int count = 0;
-        for (AsyncTask task: uploadTasks) {
-            if (task != null) {
-                ++count;
+        // The request threads clear their slots while this thread adds new ones, so the list is
+        // synchronized and held while it is walked.
+        synchronized (uploadTasks) {
+            for (AsyncTask task: uploadTasks) {
+                if (task != null) {
+                    ++count;
+                }
             }
         }
         return count;
@@ -542,8 +554,8 @@ public class R5BandwidthDetection {
         // lines.
         this.lastPendingCount = 0;
 
-        downloadTasks = new ArrayList<AsyncTask>();
-        downloadResults = new ArrayList<TransferResult>();
+        downloadTasks = Collections.synchronizedList(new ArrayList<AsyncTask>());
+        downloadResults = Collections.synchronizedList(new ArrayList<TransferResult>());
 
         // Start tasks
         for (int i = 0; i < DOWNLOAD_THREADS; i++) {
@@ -642,8 +654,8 @@ public class R5BandwidthDetection {
 
         this.lastPendingCount = 0;
 
-        uploadTasks = new ArrayList<AsyncTask>();
-        uploadResults = new ArrayList<TransferResult>();
+        uploadTasks = Collections.synchronizedList(new ArrayList<AsyncTask>());
+        uploadResults = Collections.synchronizedList(new ArrayList<TransferResult>());
 
         // Start tasks
         for (int i = 0; i < UPLOAD_THREADS; i++) {

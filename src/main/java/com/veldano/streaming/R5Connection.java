@@ -244,6 +244,10 @@ public class R5Connection {
 		String[] paramList = parameters.split(";");
 		for (String s : paramList) {
 			String[] pair = s.split("=");
+			// An empty parameter string, or an item without '=', holds no pair.
+			if (pair.length < 2) {
+				continue;
+			}
 			objectMap.put(pair[0].trim(), pair[1].trim());
 		}
 

@@ -46,7 +46,7 @@ public class R5SharedObject {
 
 	/* Private Methods */
 
-	private void sendNextDirtyProperty() {
+	private synchronized void sendNextDirtyProperty() {
 		if (pendingProperties.size() > 0) {
 			String key = pendingProperties.remove(0);
 
@@ -108,41 +108,49 @@ public class R5SharedObject {
 			} else if (name.equals("onSharedObject")) {
 				JSONArray events = returnedObject.getJSONArray("events");
 				for (int i = 0; i < events.length(); i++) {
-					JSONObject event = events.getJSONObject(i);
-					int eventSubType = event.getInt("subtype");
+					try {
+						JSONObject event = events.getJSONObject(i);
+						int eventSubType = event.getInt("subtype");
 
-					switch (eventSubType) {
-					case 4: {
-						/* attribute update */
-						String key = event.getString("attribute");
-						Object value = event.get("value");
+						switch (eventSubType) {
+						case 4: {
+							/* attribute update */
+							String key = event.getString("attribute");
+							Object value = event.get("value");
 
-						if (!value.equals(selectedObject.getData().opt(key))) {
-							selectedObject.updateProperty(key, value);
-							if (selectedObject.pendingProperties.contains(key)) {
-								selectedObject.pendingProperties.remove(key);
+							if (!value.equals(selectedObject.getData().opt(key))) {
+								selectedObject.updateProperty(key, value);
+								synchronized (selectedObject) {
+									if (selectedObject.pendingProperties.contains(key)) {
+										selectedObject.pendingProperties.remove(key);
+									}
+								}
+
+								{
+									JSONObject propertyRequest = new JSONObject();
+									propertyRequest.put(key, value);
+									selectedObject.invokeClientMethod("onUpdateProperty", propertyRequest);
+								}
+
 							}
-
-							{
-								JSONObject propertyRequest = new JSONObject();
-								propertyRequest.put(key, value);
-								selectedObject.invokeClientMethod("onUpdateProperty", propertyRequest);
-							}
-
 						}
-					}
-						break;
-					case 6: {
-						/* message sent to the object */
-						selectedObject.invokeClientMethod(event.getString("method"), event.getJSONArray("value").getJSONObject(0));
-					}
-						break;
-					default:
-						break;
+							break;
+						case 6: {
+							/* message sent to the object */
+							selectedObject.invokeClientMethod(event.getString("method"), event.getJSONArray("value").getJSONObject(0));
+						}
+							break;
+						default:
+							break;
+						}
+					} catch (Exception e) {
+						// One event that fails to parse or apply costs only itself, not the rest of the batch.
+						e.printStackTrace();
 					}
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -190,7 +198,7 @@ public class R5SharedObject {
 		return this.data;
 	}
 
-	public void setFPS(int fps) {
+	public synchronized void setFPS(int fps) {
 		if (fps <= 0) {
 			this.updateIntervalMs = -1;
 
@@ -206,6 +214,10 @@ public class R5SharedObject {
 		} else {
 			// Send await loop to send
 			this.updateIntervalMs = 1000.0 / (double) fps;
+
+			if (this.updateThread != null) {
+				this.updateThread.interrupt();
+			}
 
 			this.updateThread = new Thread(new Runnable() {
 				@Override
@@ -230,7 +242,7 @@ public class R5SharedObject {
 		this.setDirty(key);
 	}
 
-	public void setDirty(String key) {
+	public synchronized void setDirty(String key) {
 
 		if (!this.data.has(key)) {
 			System.out.println("Object does not have key: " + key + "; cannot set invalid key dirty.");

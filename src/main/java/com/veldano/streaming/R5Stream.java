@@ -75,8 +75,8 @@ public class R5Stream {
     protected long nativeHandle;
 
     private StreamMode streamMode;
-    protected boolean _networkIsReady, _networkIsSending;
-    protected boolean _streamInUse = false;
+    protected volatile boolean _networkIsReady, _networkIsSending;
+    protected volatile boolean _streamInUse = false;
 
     private double smoothedBitrate = 0.0;
 
@@ -96,7 +96,7 @@ public class R5Stream {
 
     private int scaleMode = 0;
 
-    protected boolean sdkValidationFailed = false;
+    protected volatile boolean sdkValidationFailed = false;
 
     public R5Stream(R5Connection connection) {
         streamMode = StreamMode.Idle;

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.veldano.standin.RealClock;
 import com.veldano.standin.server.BandwidthApp;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -103,6 +104,14 @@ public class BandwidthDetectionTest {
         new R5BandwidthDetection(listener).checkDownloadSpeed("localhost", 0.2);
         await(() -> results.stream().anyMatch(result -> result.startsWith("success")));
         assertTrue(results.contains("failure There was an unexpected error when attempting to connect to your server or the bandwidthdetection web app"));
+
+        // A server that takes the request and never answers fails it at the read timeout.
+        results.clear();
+        try (ServerSocket stalled = new ServerSocket(BandwidthApp.PORT)) {
+            new R5BandwidthDetection(listener).checkUploadSpeed("localhost", 0.2);
+            await(() -> results.stream().anyMatch(result -> result.startsWith("success")));
+            assertTrue(results.get(0), results.get(0).startsWith("failure"));
+        }
 
         try {
             new R5BandwidthDetection(null).checkUploadSpeed("localhost", 1);

@@ -141,9 +141,11 @@ public class MessagingTest {
         ping.put("n", "1");
         data.call(new R5RemoteCallContainer("ping", ping));
         Map<Object, Object> pong = new HashMap<>();
+        subscriber.stream.connection.call(new R5RemoteCallContainer("pong", pong));
         pong.put("k", "v");
         subscriber.stream.connection.call(new R5RemoteCallContainer("pong", pong));
         subscriber.await(() -> client(subscriber.stream).calls.contains("ping:n=1;") && dataClient.calls.contains("pong:{k=v}"));
+        assertTrue(dataClient.calls.toString(), dataClient.calls.contains("pong:{}"));
 
         subscriber.await(() -> events.contains(R5ConnectionEvent.LICENSE_ERROR) && !data.isConnectionActive());
         assertTrue(Streams.server.stream("data").calls.contains("onMetaData\nstreamingMode=Empty;"));
@@ -250,10 +252,11 @@ public class MessagingTest {
         R5SharedObject.so_cb("sharedObjectGetRemote", data + "\"message\":\"Success\"}}");
         assertEquals("{\"sharedObjectConnect\":{\"name\":\"rules\"}}", sent.get(0));
 
-        // Subtype 4 updates a changed or new property, 6 calls a method, others are ignored.
+        // Subtype 4 updates a changed or new property, 6 calls a method, others are ignored; an
+        // event that fails leaves the rest of its batch.
         R5SharedObject.so_cb("onSharedObjectConnect", data + "\"value\":{\"n\":1}}}");
         R5SharedObject.so_cb("onSharedObject", data + "\"events\":[{\"subtype\":4,\"attribute\":\"n\",\"value\":1},"
-                + "{\"subtype\":5},{\"subtype\":4,\"attribute\":\"m\",\"value\":2},"
+                + "{\"subtype\":5},{\"subtype\":6,\"method\":\"onChat\",\"value\":[]},{\"subtype\":4,\"attribute\":\"m\",\"value\":2},"
                 + "{\"subtype\":6,\"method\":\"onChat\",\"value\":[{\"t\":\"x\"}]}]}}");
         assertEquals(2, object.getData().getInt("m"));
         assertEquals(List.of("onSharedObjectConnect:{\"n\":1}", "onUpdateProperty:{\"m\":2}", "onChat:{\"t\":\"x\"}"), client.calls);
@@ -276,7 +279,9 @@ public class MessagingTest {
         assertTrue(sent.toString(), sent.stream().anyMatch(p -> p.contains("\"key\":\"m\"") && p.contains("\"value\":5")));
         assertTrue(sent.toString(), sent.stream().anyMatch(p -> p.contains("\"key\":\"n\"")));
 
-        // close() ends the update thread, so a change made after it stays unsent.
+        // close() ends the update thread, and a second setFPS the one before it, so a change made
+        // after close stays unsent.
+        object.setFPS(20);
         object.setFPS(20);
         Thread.sleep(20);
         object.close();

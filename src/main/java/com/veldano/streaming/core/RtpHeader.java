@@ -99,13 +99,14 @@ public class RtpHeader {
 
     /**
      * Writes the fixed 12-byte header, then the CSRCs. Byte 0 is version<<6 | padding<<5 |
-     * extension<<4.
+     * extension<<4 | CSRC count.
      */
     public void writeTo(IoBuffer buff) throws IOException {
-        // the CSRC count bits are written as zero
         byte b0 = (byte)((version & 0xff) << 6);
         b0 |= (byte)((paddingFlag ? 1 : 0) << 5);
         b0 |= (byte)((extensionFlag ? 1 : 0) << 4);
+        // The CSRC count bits give the number of CSRCs written after the fixed header.
+        b0 |= (byte)(getCsrcs() == null ? 0 : getCsrcs().length & 0x0f);
 
         byte b1 = (byte)((markerFlag ? 1 : 0) << 7);
         // A payload type above 127 would overwrite the marker bit.

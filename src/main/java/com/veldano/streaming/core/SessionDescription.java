@@ -232,6 +232,9 @@ public class SessionDescription {
                     Map.Entry entry = (Map.Entry) itor.next();
                     String key = (String) entry.getKey();
                     String value = (String) entry.getValue();
+                    // A control value taken into the track's controls is written with them below.
+                    if (key.equals("control") && track.controls.contains(value))
+                        continue;
                     descr = descr.concat("a=" + key + ":" + value + "\r\n");
                 }
 

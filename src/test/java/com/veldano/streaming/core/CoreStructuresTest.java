@@ -44,7 +44,7 @@ public class CoreStructuresTest {
         String text = sdp.toString();
         assertFalse(text.contains("t=0 0"));
         assertTrue(text, text.contains("m=video 0 RTP/AVP 96 \r\na=rtpmap:96 H264/90000 \r\na=fmtp:96 "));
-        assertTrue(text, text.endsWith("a=control:trackID=1\r\na=control:trackID=1\r\n"));
+        assertTrue(text, text.endsWith("packetization-mode=1;  \r\na=control:trackID=1\r\n"));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class CoreStructuresTest {
         byte[] written = new byte[buffer.remaining()];
         buffer.get(written);
 
-        assertArrayEquals(new byte[] { (byte) 0x80, (byte) 0xE0, 0x02, 0x03, 0x0A, 0x0B, 0x0C, 0x0D, 0, 0, 0, 7,
+        assertArrayEquals(new byte[] { (byte) 0x82, (byte) 0xE0, 0x02, 0x03, 0x0A, 0x0B, 0x0C, 0x0D, 0, 0, 0, 7,
                 0, 0, 0, 1, 0, 0, 0, 2, 9, 8 }, written);
     }
 
