@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Base64;
@@ -22,6 +24,7 @@ import com.veldano.streaming.source.R5VideoSource;
 import com.veldano.standin.RealClock;
 import com.veldano.standin.device.DeviceStandIns;
 import com.veldano.standin.device.PacedMicrophone;
+import com.veldano.standin.device.ShadowEncoderCodec;
 import com.veldano.standin.device.ShadowFrameImageReader;
 
 import java.util.List;
@@ -60,13 +63,17 @@ public class DevicePipelineTest {
         stream.attachMic(new R5Microphone() {
             @Override
             public void processData(byte[] pcm, double streamTime) {
-                micFrames.incrementAndGet();
+                // Stream time is in milliseconds: 20 or more for each 160-sample frame at 8000 Hz.
+                if (streamTime < 20.0 * micFrames.incrementAndGet()) {
+                    earlyStreamTimes.add(streamTime);
+                }
                 modes.add(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getMode());
             }
         });
     }
 
     private final List<Integer> modes = new CopyOnWriteArrayList<>();
+    private final List<Double> earlyStreamTimes = new CopyOnWriteArrayList<>();
 
     /** Feeds frames until the video source has set its sprop and the microphone gave frames. */
     private String awaitSprop(R5VideoSource source) {
@@ -102,6 +109,7 @@ public class DevicePipelineTest {
         SDPTrack audio = stream.audioController.getSDPTrack();
         assertEquals("8000", audio.format.clockRate);
         assertEquals("1", audio.format.encodingParameters);
+        assertTrue(earlyStreamTimes.toString(), earlyStreamTimes.isEmpty());
     }
 
     @Test
@@ -154,7 +162,13 @@ public class DevicePipelineTest {
             public void updateStreamMeta() { }
             public boolean networkIsReady() { return true; }
         };
-        AudioEngine.attachMic(new R5Microphone());
+        List<Double> streamTimes = new CopyOnWriteArrayList<>();
+        AudioEngine.attachMic(new R5Microphone() {
+            @Override
+            public void processData(byte[] pcm, double streamTime) {
+                streamTimes.add(streamTime);
+            }
+        });
         AudioEngine.startEngine(false, sink);
         try {
             for (int i = 0; i < 100 && groups.size() < 3; i++) {
@@ -172,5 +186,9 @@ public class DevicePipelineTest {
         assertEquals(0x10, payload[1]);
         assertEquals((size << 3) & 0xffff, (payload[2] & 0xff) << 8 | (payload[3] & 0xff));
         assertNotNull(groups.get(1).source);
+        // Milliseconds: the first block read is well under a second, yet not 0.
+        assertTrue(streamTimes.toString(), streamTimes.get(0) > 0);
+        MediaFormat format = ShadowEncoderCodec.configured.get(ShadowEncoderCodec.configured.size() - 1);
+        assertEquals(MediaCodecInfo.CodecProfileLevel.AACObjectLC, format.getInteger(MediaFormat.KEY_AAC_PROFILE));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Environment;
@@ -122,6 +123,7 @@ public class RecordingTest {
         assertTrue(ShadowEncoderCodec.configured.stream().anyMatch(format -> format.getInteger(MediaFormat.KEY_BIT_RATE) == 100_000
                 && format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_VIDEO_AVC)));
         assertTrue(ShadowEncoderCodec.configured.stream().anyMatch(format -> format.getInteger(MediaFormat.KEY_BIT_RATE) == 16_000
+                && format.getInteger(MediaFormat.KEY_AAC_PROFILE) == MediaCodecInfo.CodecProfileLevel.AACObjectLC
                 && format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_AUDIO_AAC)));
         assertEquals(streamBitrate, publisher.stream.getVideoSource().getBitrate());
         Streams.sleep(500);

@@ -68,6 +68,7 @@ public class SubscribeTest {
         subscriber.stop();
         publisher.stop();
         R5AudioController.mode = R5AudioController.PlaybackMode.AEC;
+        R5AudioController.getInstance().sampleRate = 8000;
     }
 
     /** How many played samples follow the one before as the microphone's sawtooth does. */
@@ -187,6 +188,8 @@ public class SubscribeTest {
     @Test
     public void aMicrophoneThatHearsThePlaybackPublishesLessOfIt() {
         R5AudioController.mode = R5AudioController.PlaybackMode.AEC;
+        // 16000 Hz, the higher of the two rates the echo canceller runs at.
+        publisher.stream.audioController.sampleRate = 16000;
         short[] mic = new short[1 << 18];
         int[] echoStart = { -1 };
         AtomicInteger heard = new AtomicInteger();

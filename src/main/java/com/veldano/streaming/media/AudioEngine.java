@@ -107,7 +107,7 @@ public class AudioEngine implements IDataSource, Runnable {
         // stereo.
         channelCount = recorder.getChannelConfiguration() == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
         stereo = channelCount > 1;
-        int blockSize = AudioRecord.getMinBufferSize(recorder.getSampleRate(), channelCount, android.media.AudioFormat.ENCODING_PCM_16BIT);
+        int blockSize = AudioRecord.getMinBufferSize(recorder.getSampleRate(), recorder.getChannelConfiguration(), android.media.AudioFormat.ENCODING_PCM_16BIT);
         sampleRate = recorder.getSampleRate();
         Log.d("Codec", "Channels" + channelCount);
 
@@ -118,7 +118,7 @@ public class AudioEngine implements IDataSource, Runnable {
         format.setInteger(android.media.MediaFormat.KEY_BIT_RATE, microphone.getBitRate());
         format.setInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT, channelCount);
         format.setInteger(android.media.MediaFormat.KEY_SAMPLE_RATE, sampleRate);
-        format.setInteger(android.media.MediaFormat.KEY_AAC_PROFILE, android.media.MediaCodecInfo.CodecProfileLevel.AACObjectSSR);
+        format.setInteger(android.media.MediaFormat.KEY_AAC_PROFILE, android.media.MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         configureEncoder(format);
 
         // The sink is told the codec is ready only after the encoder has started, so it can rely
@@ -130,14 +130,17 @@ public class AudioEngine implements IDataSource, Runnable {
         int actualRead = 0;
 
         startTimeMillis = System.currentTimeMillis();
+        // Read through a local reference: stop() may clear the field while a read is due, and a
+        // released recorder then only returns an error.
+        final AudioRecord _recorder = recorder;
 
         while (running) {
 
-            actualRead = recorder.read(buffer2, 0, buffer2.length);
+            actualRead = _recorder.read(buffer2, 0, buffer2.length);
             if (actualRead > 0)	{
                 bytesRecorded += actualRead;
                 // 2 bytes per 16-bit PCM sample
-                streamTimeMillis = bytesRecorded / (channelCount * 2) / sampleRate;
+                streamTimeMillis = bytesRecorded * 1000.0 / (channelCount * 2) / sampleRate;
                 try {
                     if (microphone != null) {
                         microphone.processData(useSecondBuffer ? buffer1: buffer2, streamTimeMillis);

@@ -24,6 +24,7 @@ import com.veldano.streaming.event.R5PlaybackAudioHandler;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -301,9 +302,9 @@ public class R5AudioController implements Runnable, IDataSource {
         sampRate = audioRecord.getSampleRate();
         audioRecord.startRecording();
         configureAudioCodec(getMediaFormat());
-        // The echo canceller is created only at 8000 Hz.
-        if (sampleRate == 8000) {
-            aec = new MobileAEC(null);
+        // The echo canceller is created at the two rates it runs at, 8000 and 16000 Hz.
+        if (sampleRate == 8000 || sampleRate == 16000) {
+            aec = new MobileAEC(sampleRate == 16000 ? MobileAEC.SamplingFrequency.FS_16000Hz : null);
             aec.setAecmMode(MobileAEC.AggressiveMode.MEDIUM).prepare();
         }
         // The sink is told the codec is ready only after the encoder has been configured and
@@ -448,7 +449,7 @@ public class R5AudioController implements Runnable, IDataSource {
                 // Whatever cannot be taken from before readPos is taken from the end of the array.
                 if (countToCircle > 0){
                     //do the circling part, rewinding back to the end of the array.
-                    readPos = (samples.length - 1) - countToCircle;
+                    readPos = samples.length - countToCircle;
                     count += countToCircle;
                 }
                 return numShorts;
@@ -713,11 +714,14 @@ public class R5AudioController implements Runnable, IDataSource {
         audioSampleTime = 0L;
 
         // frameSize and mode are static. Changing them here affects every controller and every
-        // later run, and they are not set back for lower rates.
+        // later run, so a lower rate after a high one sets them back.
         if (sampRate > 16000){
             Log.d("R5AudioController", "Setting larger buffer size and disabling AEC for high sample rate");
             R5AudioController.frameSize = 1024;
             R5AudioController.mode = PlaybackMode.STANDARD;
+        } else if (R5AudioController.frameSize == 1024) {
+            R5AudioController.frameSize = 160;
+            R5AudioController.mode = PlaybackMode.AEC;
         }
         //computing the buffer size
         int bufferSize = BufferSize();
@@ -764,7 +768,8 @@ public class R5AudioController implements Runnable, IDataSource {
                                 nextPitch = 1.1f;
                             }
                             //only set the pitch if we have data
-                            if (playbackStream.getAudioSamples(playbackSampleCopy, playbackSampleCopy.length) > 0) {
+                            int fetchedSamples = playbackStream.getAudioSamples(playbackSampleCopy, playbackSampleCopy.length);
+                            if (fetchedSamples > 0) {
                                 if (playbackPitch != nextPitch) {
                                     //it changed; only applied for stream names without an extension
                                     if (!playbackStream.connection.getConfiguration().getStreamName().contains(".")) {
@@ -797,11 +802,11 @@ public class R5AudioController implements Runnable, IDataSource {
                                     double playbackTimeStamp = playbackStream.getPlayheadTime();
                                     // The handler sees the fetched samples before they are queued
                                     // for playback.
-                                    playbackAudioHandler.processAudioPlayback(playbackSampleCopy, playbackSampleCopy.length, playbackTimeStamp);
-                                    playbackBuffer.write(playbackSampleCopy);
+                                    playbackAudioHandler.processAudioPlayback(playbackSampleCopy, fetchedSamples, playbackTimeStamp);
+                                    playbackBuffer.write(playbackSampleCopy, fetchedSamples);
                                 }
                                 else {
-                                    playbackBuffer.write(playbackSampleCopy);
+                                    playbackBuffer.write(playbackSampleCopy, fetchedSamples);
                                 }
 
                                 fetched = true;
@@ -835,13 +840,12 @@ public class R5AudioController implements Runnable, IDataSource {
                 //read in the audio
                 int read = audioRecord.read(audioSamps, 0, audioSamps.length);
                 samplesRead += read;
-                // Both operands are integers, so streamTime moves in whole seconds. For example,
-                // 12000 samples at 8000 Hz give 1.0.
-                streamTime = samplesRead / sampRate;
+                // In milliseconds. For example, 12000 samples at 8000 Hz give 1500.0.
+                streamTime = samplesRead * 1000.0 / sampRate;
                 
                 if (read > 0){
                     // This should be a thread safe put:
-                    readBuffer.write(audioSamps, audioSamps.length);
+                    readBuffer.write(audioSamps, read);
                     // The test is strictly greater, so at least one sample always stays queued
                     // until more mic audio arrives.
                     while (readBuffer.available() > R5AudioController.frameSize) {
@@ -854,7 +858,11 @@ public class R5AudioController implements Runnable, IDataSource {
                                 // With frameSize 160 and farEndThreshold .01, this passes once 2
                                 // played samples are queued.
                                 if (echoBuffer.available() >= R5AudioController.frameSize * farEndThreshold) {
-                                    echoBuffer.read(echo);
+                                    if (echoBuffer.read(echo) < 0) {
+                                        // Less than a frame was played: that part, then silence.
+                                        Arrays.fill(echo, (short) 0);
+                                        echoBuffer.read(echo, Math.min(echoBuffer.available(), echo.length));
+                                    }
 
                                     try {
                                         aec.farendBuffer(echo, R5AudioController.frameSize);
@@ -1176,7 +1184,7 @@ public class R5AudioController implements Runnable, IDataSource {
         mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
         mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampRate);
         mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
-                MediaCodecInfo.CodecProfileLevel.AACObjectSSR);
+                MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         return mediaFormat;
     }
 
