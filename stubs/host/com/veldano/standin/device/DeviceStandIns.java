@@ -15,7 +15,6 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioRecord;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.os.Environment;
 import android.os.Looper;
 import android.util.Size;
 
@@ -56,7 +55,7 @@ public final class DeviceStandIns {
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar));
         ShadowMediaCodecList.addCodec(encoderInfo("standin.aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC));
 
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
+        ShadowStatFs.registerStats(context.getFilesDir(), FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         useMicrophone(i -> (int) (8000 * Math.sin(i * 2 * Math.PI / 40)));
     }

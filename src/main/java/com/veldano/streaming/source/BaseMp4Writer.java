@@ -9,6 +9,7 @@ import android.util.Log;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
@@ -118,9 +119,8 @@ class BaseMp4Writer {
          }
 
          this.pendingBytes = 0;
-         // Free space is measured on the system root directory, not on the directory being written
-         // to.
-         StatFs stats = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+         // Free space is measured on the directory the temporary files are written to.
+         StatFs stats = new StatFs(this.filesDir.getAbsolutePath());
          // Running out of space ends the recording through finish().
          if ((long)stats.getAvailableBlocks() * stats.getBlockSize() < this.totalBytes + this.peakPendingBytes) {
             this.finish();
@@ -186,8 +186,9 @@ class BaseMp4Writer {
          // Non-key frames skip the space check, so the check runs at most once per key frame.
          if (!isKeyFrame || this.hasSpaceAvailable()) {
             if (this.videoStream == null) {
-               // pick a suffix that no earlier temporary file uses
-               while(this.hasFile(".h264") || this.hasFile(".aac")) {
+               // pick a suffix that no earlier temporary file uses; an audio file this writer already
+               // opened keeps the suffix, so both files share it
+               while(this.hasFile(".h264") || (this.audioStream == null && this.hasFile(".aac"))) {
                   ++this.fileSuffixIndex;
                }
 
@@ -339,8 +340,15 @@ class BaseMp4Writer {
                         Container container = (new DefaultMp4Builder()).build(movie);
                         String outputFile = BaseMp4Writer.this.resolveOutputPath();
                         FileOutputStream stream = new FileOutputStream(new File(outputFile));
-                        container.writeContainer(stream.getChannel());
-                        stream.close();
+                        try {
+                           container.writeContainer(stream.getChannel());
+                        } finally {
+                           stream.close();
+                           // The tracks read the temporary files through sources they keep open.
+                           for (Track track : movie.getTracks()) {
+                              track.close();
+                           }
+                        }
                         Log.d("R5 Video Writer", "File written");
                         // Temporary files are deleted only after a successful write; if writing
                         // fails they are kept.

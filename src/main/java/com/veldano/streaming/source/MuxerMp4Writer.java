@@ -29,12 +29,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class MuxerMp4Writer extends BaseMp4Writer implements Runnable {
    private static final String TAG2 = "R5 Video Muxer/Writer";
    private int audioTrackIndex;
-   private AtomicBoolean recording;
+   private AtomicBoolean recording = new AtomicBoolean(false);
    private MediaMuxer muxer;
    private Thread writerThread;
    private int videoTrackIndex;
    private List<PendingSample> pendingSamples;
    private boolean videoStarted;
+   private ParcelFileDescriptor outputDescriptor;
 
    MuxerMp4Writer(Context context, String fileName) {
       super(context, fileName);
@@ -79,15 +80,15 @@ class MuxerMp4Writer extends BaseMp4Writer implements Runnable {
             ContentResolver resolver = this.context.getContentResolver();
             Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w");
+            this.outputDescriptor = descriptor;
             // outputPath is set to the content URI's path, not a filesystem path.
             this.outputPath = uri.getPath();
             this.muxer = new MediaMuxer(descriptor.getFileDescriptor(), 0);
          }
 
-         // If creating the muxer fails, recording stays null and the later recording.get() calls
-         // throw.
+         // If creating the muxer fails, muxer stays null and the track and finish calls do nothing.
          this.recording = new AtomicBoolean(false);
-      } catch (IOException e) {
+      } catch (Exception e) {
          e.printStackTrace();
       }
 
@@ -156,7 +157,7 @@ class MuxerMp4Writer extends BaseMp4Writer implements Runnable {
 
    }
 
-   public void queueVideoSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+   public synchronized void queueVideoSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
       this.videoStarted = true;
       if (this.pendingSamples == null) {
          this.pendingSamples = Collections.synchronizedList(new ArrayList<>());
@@ -167,7 +168,7 @@ class MuxerMp4Writer extends BaseMp4Writer implements Runnable {
       this.pendingSamples.add(new PendingSample(buffer, info, this.videoTrackIndex));
    }
 
-   public void queueAudioSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+   public synchronized void queueAudioSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
       // Audio arriving before the first video sample is dropped, so the file opens with video.
       if (this.videoStarted) {
          if (this.pendingSamples == null) {
@@ -211,6 +212,13 @@ class MuxerMp4Writer extends BaseMp4Writer implements Runnable {
             this.muxer.stop();
             this.muxer.release();
             this.muxer = null;
+            if (this.outputDescriptor != null) {
+               try {
+                  this.outputDescriptor.close();
+               } catch (IOException e) {
+                  e.printStackTrace();
+               }
+            }
             Log.d("R5 Video Muxer/Writer", "Ended file write");
             this.scanOutputFile();
             this.writerThread = null;
@@ -224,9 +232,13 @@ class MuxerMp4Writer extends BaseMp4Writer implements Runnable {
                this.muxer.writeSampleData(sample.trackIndex, sample.buffer, sample.bufferInfo);
             } catch (Exception e) {
                // A failed sample goes back to the front of the queue and is retried on the next
-               // pass, so order is kept.
-               this.pendingSamples.add(0, sample);
-               break;
+               // pass, so order is kept. Once recording has stopped it is dropped, so the queue
+               // drains and the file is finished.
+               if (this.recording.get()) {
+                  this.pendingSamples.add(0, sample);
+                  break;
+               }
+               e.printStackTrace();
             }
          }
 

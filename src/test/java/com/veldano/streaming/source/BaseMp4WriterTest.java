@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.SampleSizeBox;
@@ -15,6 +16,7 @@ import com.veldano.standin.device.DeviceStandIns;
 import com.veldano.standin.device.ShadowEncoderCodec;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -40,16 +42,23 @@ public class BaseMp4WriterTest {
         idr[0] = 0x65;
     }
 
-    private File record(String name, int rotation, boolean scan, int frames) throws Exception {
+    /** With audio (ADTS), a frame of it comes before the video and after each key frame. */
+    private File record(String name, int rotation, boolean scan, int frames, byte[] audio) throws Exception {
         BaseMp4Writer writer = new BaseMp4Writer(RuntimeEnvironment.getApplication(), name, directory.getPath());
         writer.setRotation(rotation);
         writer.enableMediaScan(scan);
+        if (audio != null) {
+            writer.writeAudio(audio);
+        }
         writer.writeVideo(ShadowEncoderCodec.h264Config(320, 240), false);
         for (int i = 0; i < frames; i++) {
             byte[] sample = new byte[4 + idr.length];
             sample[3] = 1;
             System.arraycopy(idr, 0, sample, 4, idr.length);
             writer.writeVideo(sample, true);
+            if (audio != null) {
+                writer.writeAudio(audio);
+            }
         }
         writer.finish();
         File temporary = new File(writer.buildFilePath(".h264"));
@@ -68,10 +77,10 @@ public class BaseMp4WriterTest {
 
     @Test
     public void namesRotationsScanningAndSpace() throws Exception {
-        File first = record("clip", 0, true, 2);
-        File second = record("clip", 90, false, 2);
-        File third = record("clip", -180, true, 2);
-        File fourth = record("clip", 270, true, 2);
+        File first = record("clip", 0, true, 2, null);
+        File second = record("clip", 90, false, 2, null);
+        File third = record("clip", -180, true, 2, null);
+        File fourth = record("clip", 270, true, 2, null);
 
         assertEquals(new File(directory, "clip.mp4"), first);
         assertEquals(new File(directory, "clip(1).mp4"), second);
@@ -83,13 +92,35 @@ public class BaseMp4WriterTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(first.getPath()));
         assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(second.getPath()));
 
-        // With one block free, the second key frame finds no room and ends the recording.
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1, 1, 1);
-        File full = record("full", 0, true, 5);
+        // Audio written before the first video frame ends up in the same mp4 as the video.
+        byte[] adts = { (byte) 0xFF, (byte) 0xF1, 0x6C, 0x40, 0x02, 0x3F, (byte) 0xFC, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+        try (IsoFile iso = new IsoFile(record("mixed", 0, true, 2, adts).getAbsolutePath())) {
+            assertEquals(2, iso.getMovieBox().getBoxes(TrackBox.class).size());
+        }
+
+        // With one block free where the temporary files go, the second key frame finds no room
+        // and ends the recording.
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1, 1, 1);
+        File full = record("full", 0, true, 5, null);
         try (IsoFile iso = new IsoFile(full.getAbsolutePath())) {
             SampleSizeBox sizes = Path.getPath(iso, "moov/trak/mdia/minf/stbl/stsz");
             assertEquals(4 + idr.length, sizes.getSampleSizeAtIndex(0));
             assertEquals(1, sizes.getSampleCount());
         }
+    }
+
+    @Test
+    public void muxerWriterDropsASampleItCannotWriteOnceRecordingStops() throws Exception {
+        MuxerMp4Writer writer = new MuxerMp4Writer(RuntimeEnvironment.getApplication(), "stuck", true, false);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, 4, 0, 0);
+        // Queued before its track was added, the sample keeps track index -1, which no write takes.
+        writer.queueAudioSample(ByteBuffer.wrap(new byte[4]), info);
+        writer.addAudioTrack(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1));
+        writer.finish();
+        for (int i = 0; i < 300 && !ShadowMediaScannerConnection.getSavedPaths().contains(writer.outputPath); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(writer.outputPath));
     }
 }
