@@ -81,11 +81,14 @@ public class AdaptiveBitrateTest {
         List<R5ConnectionEvent> events = new CopyOnWriteArrayList<>();
         stream.setListener(events::add);
         R5Camera camera = new R5Camera(null, 320, 240);
-        camera.setBitrate(1000);
+        camera.setBitrate(0);
         stream.attachCamera(camera);
 
+        // Attached while the source reports no bitrate, the levels are built once it does.
         controller.AttachStream(stream);
         controller.setUpdateDelaySeconds(0.1);
+        camera.setBitrate(1000);
+        tick(1);
         assertArrayEquals(new int[] { 100, 200, 400, 600, 800, 1000 }, controller.getBitrateLevelValues());
         assertEquals(5, controller.getBitRateLevel());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -112,6 +113,42 @@ public class DevicePipelineTest {
         assertTrue(earlyStreamTimes.toString(), earlyStreamTimes.isEmpty());
     }
 
+    /** A stand-in camera that offers only the given preview size. */
+    private static Camera cameraOf(int width, int height) {
+        Camera camera = DeviceStandIns.openCamera();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("preview-size-values", width + "x" + height);
+        camera.setParameters(parameters);
+        return camera;
+    }
+
+    /** A YV12 frame whose Y and chroma rows are padded to 16 bytes, as a camera gives it. */
+    private static byte[] paddedFrame(int width, int height) {
+        int stride = (width + 15) / 16 * 16;
+        return new byte[stride * height + ((stride / 2 + 15) / 16 * 16) * height];
+    }
+
+    @Test
+    public void paddedPreviewFramesAreRepackedAlsoAfterACameraSwap() throws Exception {
+        // 420 wide: Y rows of 432 bytes, chroma rows of 224.
+        streams.camera = cameraOf(420, 240);
+        streams.frame = paddedFrame(420, 240);
+        R5Camera source = new R5Camera(streams.camera, 420, 240);
+        stream.attachCamera(source);
+        attachMic();
+        stream.publish("padded", R5Stream.RecordType.Live);
+        assertEquals(expectedSprop(420, 240), awaitSprop(source));
+
+        // A larger padded size after the swap.
+        Camera larger = cameraOf(620, 360);
+        source.setCamera(larger);
+        streams.camera = larger;
+        streams.frame = paddedFrame(620, 360);
+        int[] fed = { 0 };
+        assertTrue(streams.await(() -> ++fed[0] > 5));
+        assertEquals(620, source.getWidth());
+    }
+
     @Test
     public void publishWithCamera2ReachesTheEncoder() throws Exception {
         android.hardware.camera2.CameraCharacteristics characteristics = DeviceStandIns.camera2Characteristics();
@@ -125,6 +162,8 @@ public class DevicePipelineTest {
 
         assertEquals(expectedSprop(320, 240), sprop);
         assertEquals(320, source.getWidth());
+        // Bounds below every size the camera offers give its smallest.
+        assertEquals(320, new R5Camera2(null, characteristics, 100, 100).getWidth());
     }
 
     @Test

@@ -32,7 +32,8 @@ public class R5AdaptiveBitrateController {
 			return false;
 		}
 
-		if (bitrateLevelValues == null) {
+		// A table built while the source reported no bitrate is built again.
+		if (bitrateLevelValues == null || bitrate == 0) {
 			bitrate = stream.getVideoSource().getBitrate();
 
 			// generate some starting levels
@@ -116,8 +117,8 @@ public class R5AdaptiveBitrateController {
             return;
         }
 
-        // A zero bitrate means the levels were never built. A source still reporting 0 leaves the
-        // levels unbuilt, and the tick is skipped.
+        // A zero bitrate means the levels hold no source bitrate yet, so they are built again. A
+        // source still reporting 0 leaves the bitrate at 0, and the tick is skipped.
         if (bitrate == 0) {
             initLevels();
         }
@@ -153,6 +154,8 @@ public class R5AdaptiveBitrateController {
 
 	public void AttachStream(R5Stream stream) {
 
+		// A chain from an earlier attach ends here.
+		stop();
 		this.stream = stream;
 		// The controller opens only when a video source exists. Otherwise it stays closed and
 		// applyLevel does nothing.
@@ -230,6 +233,8 @@ public class R5AdaptiveBitrateController {
 
         if (!closed && handler != null && updateRunnable != null) {
             running = true;
+            // A pending update is taken back first, so one chain of updates runs at a time.
+            handler.removeCallbacks(updateRunnable);
             handler.postDelayed(updateRunnable, updateDelayMillis);
         }
     }

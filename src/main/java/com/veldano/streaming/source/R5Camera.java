@@ -144,9 +144,8 @@ public class R5Camera extends R5VideoSource implements PreviewCallback {
 	}
     public int ALIGN(int x, int y)
     {
-        // This adds x mod y rather than rounding up, and it leaves x unchanged when x is already a
-        // multiple of y.
-        return (x + x % y);
+        // Rounds x up to the next multiple of y, leaving a multiple of y unchanged.
+        return (x + y - 1) / y * y;
     }
     private byte[] repackBuffer;
     public void onPreviewFrame(byte[] data, Camera camera) {
@@ -170,7 +169,7 @@ public class R5Camera extends R5VideoSource implements PreviewCallback {
         // their unpadded widths.
         if(data.length != encodeBuffer.length) {
         	// strip the row padding from the preview frame
-        	if(repackBuffer==null) repackBuffer=new byte[encodeBuffer.length];
+        	if(repackBuffer==null || repackBuffer.length != encodeBuffer.length) repackBuffer=new byte[encodeBuffer.length];
         	buffer=repackBuffer;
         	
         	int incount=0;
@@ -179,7 +178,8 @@ public class R5Camera extends R5VideoSource implements PreviewCallback {
         		System.arraycopy(data, incount, buffer, outcount+(row * this.width), this.width);
         		incount+=ALIGN(this.width, 16);
         	}
-        	outcount+=ymsize;
+        	// The chroma rows follow the unpadded Y plane.
+        	outcount+=this.width * this.height;
         	for (int row = 0; row < this.height; row++) {
         		System.arraycopy(data, incount, buffer, outcount+((row * this.width)/2), this.width/2);
         		incount+=ALIGN(this.width / 2, 16);

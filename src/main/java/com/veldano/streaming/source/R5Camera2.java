@@ -140,6 +140,10 @@ public class R5Camera2 extends R5VideoSource {
 	
 
 	private void applyPreviewSurface(Surface surface) {
+		// The request must stop targeting a preview surface that the new session will not hold.
+		if (requestBuilder != null && previewSurface != null) {
+			requestBuilder.removeTarget(previewSurface);
+		}
 		previewSurface = surface;
 		initSource();
 	}
@@ -176,7 +180,7 @@ public class R5Camera2 extends R5VideoSource {
 	public static Size getBestPreviewSize(Size[] sizes, int maxWidth, int maxHeight)
 	{
 	    // With no size list, the preferred bounds are returned as is. With no size inside the
-	    // bounds, the result is null.
+	    // bounds, the smallest size offered is taken.
 	    if(sizes==null) return new Size(maxWidth, maxHeight);
 	    Size result = null;
 	    for (Size s : sizes)
@@ -190,6 +194,13 @@ public class R5Camera2 extends R5VideoSource {
 	            	if(((result.getWidth()*result.getHeight()) < (s.getWidth()*s.getHeight()))) {
 	            		result = s;
 	            	}
+	            }
+	        }
+	    }
+	    if (result == null) {
+	        for (Size s : sizes) {
+	            if (result == null || s.getWidth() * s.getHeight() < result.getWidth() * result.getHeight()) {
+	                result = s;
 	            }
 	        }
 	    }
@@ -249,6 +260,7 @@ public class R5Camera2 extends R5VideoSource {
 									captureRequest = requestBuilder.build();
 									captureSession.setRepeatingRequest(captureRequest, null, null);
 								} catch (Exception ex) {
+									Log.e("Camera", "Failed to start the capture request", ex);
 								}
 							}
 

@@ -28,7 +28,7 @@ import java.util.concurrent.ArrayBlockingQueue;
  * queued and muxed onto the stream; video is only sent from the first key frame on.
  */
 public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
-	protected boolean doRun = true;
+	protected volatile boolean doRun = true;
 	protected R5Stream stream;
     /*
      * Flags set once the codecs are ready.
@@ -349,6 +349,9 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 	public void startPreview(final R5Stream stream) {
 		Log.d("Codec","StartPreview");
 		this.stream = stream;
+		// Set when a publish starts, not when the mux thread does, so a closeCodec() that comes
+		// first keeps the mux loop from running.
+		doRun = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -478,7 +481,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 		markReady();
 	}
 
-	protected void markReady() {
+	protected synchronized void markReady() {
 		initCount++;
 		// Readiness counts three signals: the URL thread, the audio codec and the video codec.
 		// With only one source attached, two calls are enough. Further calls past the threshold
@@ -524,7 +527,6 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 			
 			public void run() {
 				Log.d("publisher","starting mux");
-				doRun = true;
 				try {
 
 					long startTime = System.currentTimeMillis();

@@ -33,9 +33,13 @@ public class R5StreamImageBytesRingPool {
    }
 
    /**
-    * Throws if next() has never been called. The next call to next() makes the pool afresh.
+    * Does nothing if next() has never been called. The next call to next() makes the pool afresh.
     */
    public static void clear() {
+      if (pool == null) {
+         return;
+      }
+
       Iterator<R5StreamImageBytes> iterator = pool.iterator();
 
       while(iterator.hasNext()) {

@@ -78,7 +78,7 @@ public abstract class R5VideoSource implements IDataSource {
     /** Video bitrate. **/
     protected int                       bitrate                 = 256;    
     /** Flag indicating the source has been closed. **/
-    private boolean                     released                = false;
+    private volatile boolean            released                = false;
     /**
      * Set by setBitrate(), by the bitrate check in drain() or after a long stall. The next
      * encode() call then rebuilds the codec from mediaFormat.
@@ -459,7 +459,7 @@ public abstract class R5VideoSource implements IDataSource {
         return mediaFormat;
     }
 
-    public void close() {
+    public synchronized void close() {
     	try {
     	    // Marked released before anything else, so a concurrent encode() stops draining and
     	    // feeding even if teardown throws.
@@ -735,6 +735,7 @@ public abstract class R5VideoSource implements IDataSource {
                 // point is the first 00 00 00 01 followed by NAL type 8 (PPS).
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     i = data[i];
+                    boolean split = false;
                     for (int j = 1; j < data.length; ++j) {
                         if (j < data.length - 4 && data[j] == 0 && data[j + 1] == 0 && data[j + 2] == 0 && data[j + 3] == 1 && (data[j + 4] & 0x1f) == 8) {
                             spsData = new byte[j];
@@ -742,26 +743,40 @@ public abstract class R5VideoSource implements IDataSource {
 
                             ppsData = new byte[data.length - (j + 4)];
                             System.arraycopy(data, j + 4, ppsData, 0, data.length - (j + 4));
+                            split = true;
                             break;
                         }
                     }
 
-                    // If no PPS start code is found, spsData and ppsData keep their earlier
-                    // values.
-                    String sps = Base64.encodeToString(spsData, Base64.NO_WRAP);
-                    String pps = Base64.encodeToString(ppsData, Base64.NO_WRAP);
+                    // An encoder that gives SPS and PPS in config buffers of their own: each is
+                    // taken whole by its NAL type. Otherwise, without a PPS start code, spsData
+                    // and ppsData keep their earlier values.
+                    if (!split && (data[0] & 0x1f) == 7) {
+                        spsData = data;
+                    } else if (!split && (data[0] & 0x1f) == 8) {
+                        ppsData = data;
+                    }
 
-                    System.out.println(sps.toString());
-                    System.out.println(pps.toString());
+                    // The parameter sets are published once both are known.
+                    if (spsData != null && ppsData != null) {
+                        String sps = Base64.encodeToString(spsData, Base64.NO_WRAP);
+                        String pps = Base64.encodeToString(ppsData, Base64.NO_WRAP);
 
-                    if (!videoCodecReady) {
-                        videoCodecReady = true;
-                        if (null != client) {
-                            client.videoCodecReady();
+                        System.out.println(sps.toString());
+                        System.out.println(pps.toString());
+
+                        if (!videoCodecReady) {
+                            videoCodecReady = true;
+                            if (null != client) {
+                                client.videoCodecReady();
+                            }
+                            // The parameter sets are published only on the first config buffer
+                            // that completes them. Later config buffers do not update the SDP. A
+                            // sub-source has no SDP track.
+                            if (sdpTrack != null) {
+                                sdpTrack.parameters.parameters.put("sprop-parameter-sets", "" + sps + "," + pps);
+                            }
                         }
-                        // The parameter sets are published only on the first config buffer. Later
-                        // config buffers do not update the SDP.
-                        sdpTrack.parameters.parameters.put("sprop-parameter-sets", "" + sps + "," + pps);
                     }
                 }
                 else {
