@@ -3,11 +3,15 @@ package com.veldano.streaming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.opengl.GLSurfaceView;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.veldano.streaming.event.R5ConnectionEvent;
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -90,6 +95,17 @@ public class VideoViewTest {
         assertTrue(view.getZOrderMediaOverlay());
         view.setZOrderOnTop(true);
         assertFalse(view.getZOrderMediaOverlay());
+
+        // A view made for publishing holds a preview surface, not a renderer.
+        R5VideoView publishing = new R5VideoView(RuntimeEnvironment.getApplication(), R5Stream.StreamMode.Publish);
+        assertTrue(publishing.getChildAt(0) instanceof SurfaceView);
+        assertNull(publishing.getRenderer());
+
+        // After a subscriber had the view, a publisher gets a preview surface in it again.
+        subscriber.stream.play("view");
+        view.attachStream(subscriber.stream);
+        view.attachStream(publisher.stream);
+        assertSame(view, view.getPreviewSurface().getParent());
     }
 
     @Test
@@ -133,6 +149,23 @@ public class VideoViewTest {
 
         view.showDebugView(true);
         assertTrue(subscriber.await(() -> debugText() != null && debugText().getText().toString().startsWith(ShadowR5Stream.VERSION)));
+
+        // Out of its window the view stops updating; back in one, it starts again.
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        activity.setContentView(view);
+        ((ViewGroup) view.getParent()).removeView(view);
+        int[] steps = { 0 };
+        assertTrue(subscriber.await(() -> ++steps[0] > 3));
+        debugText().setText("stale");
+        assertTrue(subscriber.await(() -> ++steps[0] > 18));
+        assertEquals("stale", debugText().getText().toString());
+        activity.setContentView(view);
+        assertTrue(subscriber.await(() -> debugText() != null && debugText().getText().toString().startsWith(ShadowR5Stream.VERSION)));
+
+        // A renderer set in place of a started one takes over.
+        R5VideoViewRenderer next = new R5VideoViewRenderer(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+        view.setRenderer(next);
+        assertSame(next, view.getRenderer());
         view.showDebugView(false);
         assertTrue(subscriber.await(() -> debugText() == null));
     }

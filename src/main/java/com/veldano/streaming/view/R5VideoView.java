@@ -53,7 +53,12 @@ public class R5VideoView extends FrameLayout {
 
     public R5VideoView(final Context context, R5Stream.StreamMode mode) {
         super(context);
-        initSubscribeRenderer();
+        // The same choice as attachStream makes for a stream in this mode.
+        if (mode == R5Stream.StreamMode.Susbscribe) {
+            initSubscribeRenderer();
+        } else {
+            initPublisherSurface();
+        }
     }
 
     public R5VideoView(Context context, AttributeSet attrs) {
@@ -157,6 +162,8 @@ public class R5VideoView extends FrameLayout {
             removeView(previewSurface);
             if (stream != null)
                 stream.setView(null);
+            // Gone from the layout, so a later publisher surface is made afresh.
+            previewSurface = null;
         }
 
         if (renderer == null) {
@@ -366,6 +373,27 @@ public class R5VideoView extends FrameLayout {
                 renderer.attachStream(stream);
             renderer.start();
         }
+    }
+
+    /**
+     * The debug timer runs only while the view is in a window: it stops when the view leaves it and
+     * starts again, for an attached stream, when the view comes back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (stream != null && refreshTimer == null) {
+            startDebugTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void showDebugView(boolean show) {

@@ -58,8 +58,12 @@ public class R5VideoViewRenderer implements GLSurfaceView.Renderer {
         view.setRenderer(this);
     }
 
+    /**
+     * Pauses the view's rendering thread. A GLSurfaceView takes a renderer only once, so the
+     * renderer is not taken off it.
+     */
     public void stop() {
-        view.setRenderer(null);
+        view.onPause();
     }
 
     public void onDrawFrame(int orientation, int scale) {
