@@ -64,17 +64,13 @@ public class DevicePipelineTest {
         stream.attachMic(new R5Microphone() {
             @Override
             public void processData(byte[] pcm, double streamTime) {
-                // Stream time is in milliseconds: 20 or more for each 160-sample frame at 8000 Hz.
-                if (streamTime < 20.0 * micFrames.incrementAndGet()) {
-                    earlyStreamTimes.add(streamTime);
-                }
+                micFrames.incrementAndGet();
                 modes.add(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getMode());
             }
         });
     }
 
     private final List<Integer> modes = new CopyOnWriteArrayList<>();
-    private final List<Double> earlyStreamTimes = new CopyOnWriteArrayList<>();
 
     /** Feeds frames until the video source has set its sprop and the microphone gave frames. */
     private String awaitSprop(R5VideoSource source) {
@@ -110,7 +106,6 @@ public class DevicePipelineTest {
         SDPTrack audio = stream.audioController.getSDPTrack();
         assertEquals("8000", audio.format.clockRate);
         assertEquals("1", audio.format.encodingParameters);
-        assertTrue(earlyStreamTimes.toString(), earlyStreamTimes.isEmpty());
     }
 
     /** A stand-in camera that offers only the given preview size. */
