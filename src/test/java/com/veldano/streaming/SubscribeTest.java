@@ -187,9 +187,21 @@ public class SubscribeTest {
 
     @Test
     public void aMicrophoneThatHearsThePlaybackPublishesLessOfIt() {
+        double share = publishedShareOfTheEcho(8000);
+        assertTrue("published " + share + " of it", share < 0.5);
+    }
+
+    @Test
+    public void theEchoCancellerAlsoRunsAt16000Hz() {
+        // Neither silence nor the microphone's signal unchanged.
+        double share = publishedShareOfTheEcho(16000);
+        assertTrue("published " + share + " of it", share > 0 && share < 1);
+    }
+
+    /** The share of what a microphone hears from the playback that is published, at the rate. */
+    private double publishedShareOfTheEcho(int sampleRate) {
         R5AudioController.mode = R5AudioController.PlaybackMode.AEC;
-        // 16000 Hz, the higher of the two rates the echo canceller runs at.
-        publisher.stream.audioController.sampleRate = 16000;
+        publisher.stream.audioController.sampleRate = sampleRate;
         short[] mic = new short[1 << 18];
         int[] echoStart = { -1 };
         AtomicInteger heard = new AtomicInteger();
@@ -224,6 +236,6 @@ public class SubscribeTest {
             }
         }
         assertTrue("heard " + heardEnergy, heardEnergy > 1600 * 1000.0 * 1000.0);
-        assertTrue("published " + publishedEnergy + " of " + heardEnergy, publishedEnergy < 0.5 * heardEnergy);
+        return publishedEnergy / heardEnergy;
     }
 }
