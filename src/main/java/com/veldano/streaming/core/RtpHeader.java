@@ -106,7 +106,7 @@ public class RtpHeader {
         b0 |= (byte)((paddingFlag ? 1 : 0) << 5);
         b0 |= (byte)((extensionFlag ? 1 : 0) << 4);
         // The CSRC count bits give the number of CSRCs written after the fixed header.
-        b0 |= (byte)(getCsrcs() == null ? 0 : getCsrcs().length & 0x0f);
+        b0 |= (byte)(csrcs == null ? 0 : csrcs.length & 0x0f);
 
         byte b1 = (byte)((markerFlag ? 1 : 0) << 7);
         // A payload type above 127 would overwrite the marker bit.
