@@ -207,12 +207,12 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 			p.audioDisabled = true;
 			p.frameRate = this.videosource.framerate;
 		
-			videosource.bufferListener = new R5Publisher$VideoSampleListener(this);
+			videosource.bufferListener = new VideoSampleListener(this);
 		}
 			if (audiosource != null ) {
 			
 				
-				stream.audioController.outputBufferListener = new R5Publisher$AudioSampleListener(this);
+				stream.audioController.outputBufferListener = new AudioSampleListener(this);
 			}
 
 		}
@@ -763,6 +763,65 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 			// When video resumes, it starts again from a key frame.
 			waitingForKey = true;
 			videoQueue.clear();
+		}
+	}
+
+	/**
+	 * Forwards encoded video from a MediaCodec to the publisher's recorder, marking key frames as it
+	 * goes.
+	 */
+	static class VideoSampleListener implements R5EncodedBufferListener {
+		final R5Publisher publisher;
+
+		VideoSampleListener(R5Publisher publisher) {
+			this.publisher = publisher;
+		}
+
+		@Override
+		public void onEncodedBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+			// The sample alone (info.offset, info.size) is copied, whatever kind of buffer holds it.
+			byte[] data = new byte[info.size];
+			ByteBuffer copy = buffer.duplicate();
+			copy.position(info.offset);
+			copy.get(data, 0, info.size);
+
+			BaseMp4Writer recorder = this.publisher.p;
+			boolean isKeyFrame;
+			// Only flags exactly equal to 1 (key frame) count, so a key frame that has any other flag
+			// set is written as a non-key frame.
+			if (info.flags == 1) {
+				isKeyFrame = true;
+			} else {
+				isKeyFrame = false;
+			}
+
+			recorder.writeVideo(data, isKeyFrame);
+		}
+	}
+
+	/**
+	 * Forwards encoded audio to the recorder, giving each sample its own ADTS header.
+	 */
+	static class AudioSampleListener implements R5EncodedBufferListener {
+		final R5Publisher publisher;
+
+		AudioSampleListener(R5Publisher publisher) {
+			this.publisher = publisher;
+		}
+
+		@Override
+		public void onEncodedBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+			// codec config buffers are skipped; each sample gets a 7 byte ADTS header
+			if (info.flags != 2) {
+				// Example: a 300 byte sample becomes 307 bytes, a 7 byte header followed by the payload.
+				byte[] data = new byte[info.size + 7];
+				// Working on a duplicate leaves the codec buffer's own position untouched.
+				ByteBuffer copy = buffer.duplicate();
+				copy.position(info.offset);
+				System.arraycopy(this.publisher.stream.audioController.adtsHeader(info.size), 0, data, 0, 7);
+				copy.get(data, 7, info.size);
+				this.publisher.p.writeAudio(data);
+			}
 		}
 	}
 }
