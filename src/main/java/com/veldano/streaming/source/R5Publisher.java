@@ -64,7 +64,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 	private int bitsPerSecond = 128;
     private boolean audioRestrained = false;
     private long lastTimeUS = 0;
-	BaseMp4Writer p;
+	BaseMp4Writer recorder;
     private boolean videoRestrained = false;
 	/*
 	 * time offset from the relative one that we start with to absolute wallclock time.
@@ -115,18 +115,18 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 
 	public void writeOutput(final Context context, final String fileName, final String location, final boolean useMediaScanner) {
 		// Only one recording at a time; a second call while writing does nothing.
-		if (p != null)
+		if (recorder != null)
 			return;
 
 		//MP4
 		
 		if (Build.VERSION.SDK_INT >= 18) {
-			final MuxerMp4Writer p;
+			final MuxerMp4Writer muxerWriter;
 			if (location == null) {
 	
-				p = new MuxerMp4Writer(context, fileName, audiosource != null, videosource != null);
+				muxerWriter = new MuxerMp4Writer(context, fileName, audiosource != null, videosource != null);
 			} else {
-				p = new MuxerMp4Writer(context, fileName, location, audiosource != null, videosource != null);
+				muxerWriter = new MuxerMp4Writer(context, fileName, location, audiosource != null, videosource != null);
 			}
 			if (videosource != null) {
 				
@@ -134,7 +134,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 					
 					@Override
 					public void onOutputFormatChanged(MediaFormat mf) {
-						p.addVideoTrack(mf,videosource.getOrientation());
+						muxerWriter.addVideoTrack(mf,videosource.getOrientation());
 						
 					}
 				};
@@ -156,7 +156,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 						newi.flags = i.flags;
 					
 
-						p.queueVideoSample(newb, newi);
+						muxerWriter.queueVideoSample(newb, newi);
 
 					}
 				};
@@ -167,7 +167,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 
 					@Override
 					public void onOutputFormatChanged(MediaFormat mf) {
-						p.addAudioTrack(mf);
+						muxerWriter.addAudioTrack(mf);
 					}
 				};
 				stream.audioController.outputBufferListener = new R5EncodedBufferListener() {
@@ -185,27 +185,27 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 						newi.presentationTimeUs = i.presentationTimeUs;
 						newi.flags = i.flags;
 						
-						p.queueAudioSample(newb, newi);
+						muxerWriter.queueAudioSample(newb, newi);
 
 					}
 				};
 			}
-			R5Publisher.this.p = p;
+			R5Publisher.this.recorder = muxerWriter;
 	
 		
 		} else {
 		
 		if (location == null) {
 
-			p = new BaseMp4Writer(context, fileName);
+			recorder = new BaseMp4Writer(context, fileName);
 		} else {
-			p = new BaseMp4Writer(context, fileName, location);
+			recorder = new BaseMp4Writer(context, fileName, location);
 		}
 		if (videosource != null) {
-			p.setRotation(this.videosource.getOrientation());
+			recorder.setRotation(this.videosource.getOrientation());
 			// This writer records video only; audio samples are still queued below.
-			p.audioDisabled = true;
-			p.frameRate = this.videosource.framerate;
+			recorder.audioDisabled = true;
+			recorder.frameRate = this.videosource.framerate;
 		
 			videosource.bufferListener = new VideoSampleListener(this);
 		}
@@ -217,22 +217,22 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 
 		}
 		
-		if (p != null) {
-			p.enableMediaScan(useMediaScanner);
+		if (recorder != null) {
+			recorder.enableMediaScan(useMediaScanner);
 		}
 		
 	}
 	
 	public void endVideoWrite() {
-		if (p != null) {
+		if (recorder != null) {
 			// Listeners are detached before finish so no sample is queued to a writer that is
 			// being closed.
 			if (videosource != null)
 				videosource.bufferListener = null;
 			if (audiosource != null)
 				stream.audioController.outputBufferListener = null;
-			p.finish();
-			p = null;
+			recorder.finish();
+			recorder = null;
 			
 		}
 	}
@@ -785,7 +785,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 			copy.position(info.offset);
 			copy.get(data, 0, info.size);
 
-			BaseMp4Writer recorder = this.publisher.p;
+			BaseMp4Writer recorder = this.publisher.recorder;
 			boolean isKeyFrame;
 			// Only flags exactly equal to 1 (key frame) count, so a key frame that has any other flag
 			// set is written as a non-key frame.
@@ -820,7 +820,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 				copy.position(info.offset);
 				System.arraycopy(this.publisher.stream.audioController.adtsHeader(info.size), 0, data, 0, 7);
 				copy.get(data, 7, info.size);
-				this.publisher.p.writeAudio(data);
+				this.publisher.recorder.writeAudio(data);
 			}
 		}
 	}
