@@ -12,8 +12,8 @@ import com.veldano.streaming.config.R5Configuration;
 import com.veldano.streaming.core.RtpPacket2;
 import com.veldano.streaming.core.SDPTrack;
 import com.veldano.streaming.core.SessionDescription;
-import com.veldano.streaming.core.protocol.rtp.RtpCsrc;
 import com.veldano.streaming.core.protocol.rtp.RtpPayloadType;
+import com.veldano.streaming.core.protocol.rtp.RtpSequenceNumber;
 import com.veldano.streaming.core.protocol.rtp.RtpTimestamp;
 import com.veldano.streaming.event.R5ConnectionEvent;
 import com.veldano.streaming.event.R5ConnectionListener;
@@ -631,7 +631,7 @@ public class R5Stream {
         rtp_packet.extension = false;
         rtp_packet.payloadType = RtpPayloadType.resolve(track.announcement.format);
         rtp_packet.extensionLength = 0;
-        rtp_packet.sequence = new RtpCsrc(0);
+        rtp_packet.sequence = new RtpSequenceNumber(0);
         rtp_packet.syncSource = new RtpTimestamp(0);
         rtp_packet.sourceName = "12345678";
         rtp_packet.timestamp = new RtpTimestamp(timestamp);
@@ -683,15 +683,15 @@ public class R5Stream {
         rtp_packet.extension = false;
         rtp_packet.payloadType = RtpPayloadType.resolve(track.announcement.format);
         rtp_packet.extensionLength = 0;
-        int ssrc = 0;
+        int sequence = 0;
         // Audio (is_disc 0) and video (is_disc 1) keep separate counters so each track's sequence
         // increments on its own; any other is_disc value always sends sequence 0.
         if (is_disc == 0) {
-            ssrc = audioSeq++;
+            sequence = audioSeq++;
         } else if (is_disc == 1) {
-            ssrc = videoSeq++;
+            sequence = videoSeq++;
         }
-        rtp_packet.sequence = new RtpCsrc(ssrc);
+        rtp_packet.sequence = new RtpSequenceNumber(sequence);
         rtp_packet.syncSource = new RtpTimestamp(0);
         rtp_packet.sourceName = "12345678";
         rtp_packet.timestamp = new RtpTimestamp(timestamp);

@@ -1,7 +1,7 @@
 package com.veldano.streaming.core;
 
-import com.veldano.streaming.core.protocol.rtp.RtpCsrc;
 import com.veldano.streaming.core.protocol.rtp.RtpPayloadType;
+import com.veldano.streaming.core.protocol.rtp.RtpSequenceNumber;
 import com.veldano.streaming.core.protocol.rtp.RtpTimestamp;
 
 /**
@@ -18,7 +18,7 @@ public class RtpPacket2 {
     public boolean extension;
     public RtpPayloadType payloadType;
     public int extensionLength;
-    public RtpCsrc sequence;
+    public RtpSequenceNumber sequence;
     public RtpTimestamp timestamp;
     public RtpTimestamp syncSource;
     public String sourceName;

@@ -1,13 +1,13 @@
 package com.veldano.streaming.core.protocol.rtp;
 
 /**
- * A 16-bit header field; R5Stream writes the sequence number with it.
+ * The 16-bit sequence number of an RTP header.
  */
-public class RtpCsrc {
+public class RtpSequenceNumber {
 
     private final int value;
 
-    public RtpCsrc(int value) {
+    public RtpSequenceNumber(int value) {
         this.value = value;
     }
 
