@@ -308,8 +308,7 @@ public class R5SharedObject {
 		Class selectedClass = client.getClass();
 
 		try {
-			Method m = selectedClass.getMethod(method, JSONObject.class);
-			return m;
+			return selectedClass.getMethod(method, JSONObject.class);
 		} catch (Exception e) {
 
 			Method[] methods = selectedClass.getMethods();

@@ -929,8 +929,7 @@ public class R5Stream {
                 int B = imageData[x+2] & 0xFF;
                 pixels[i] = Color.rgb(R, G, B);
             }
-            Bitmap bitmap = Bitmap.createBitmap(pixels, info.width, info.height, Bitmap.Config.ARGB_8888);
-            return bitmap;
+            return Bitmap.createBitmap(pixels, info.width, info.height, Bitmap.Config.ARGB_8888);
         }
         else if (getVideoSource() != null) {
             int width = getVideoSource().getWidth();

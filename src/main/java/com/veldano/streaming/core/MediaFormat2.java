@@ -28,8 +28,7 @@ public class MediaFormat2 {
      * an exception.
      */
     public double getSampleDuration() {
-        Double cr = Double.valueOf(clockRate);
-        return 1.0D / cr;
+        return 1.0D / Double.valueOf(clockRate);
     }
 
     public String toString() {

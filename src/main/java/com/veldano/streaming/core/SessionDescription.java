@@ -97,7 +97,7 @@ public class SessionDescription {
             MediaFormat2 mediaFormat4MPEG4 = null;
 
             for (Iterator<MediaFormat2> iterator = mediaFormats.iterator(); iterator.hasNext();) {
-                MediaFormat2 mediaFormat = (MediaFormat2) iterator.next();
+                MediaFormat2 mediaFormat = iterator.next();
                 // The announcement's format string must equal the rtpmap payload type exactly, for
                 // example "96" with "96".
                 if (mediaFormat.payloadType.equals(currentMediaAnnouncement.format)) {
@@ -138,7 +138,7 @@ public class SessionDescription {
                         // The track's copied format takes the "mode" value as its encoding name,
                         // for example "AAC-hbr".
                         if (track.parameters.parameters.containsKey("mode")) {
-                            mediaFormat.encodingName = (String) track.parameters.parameters.get("mode");
+                            mediaFormat.encodingName = track.parameters.parameters.get("mode");
                         }
                     }
                 }
@@ -265,7 +265,7 @@ public class SessionDescription {
     public void addExtension(SdpExtension extension) {
         extensions.add(extension);
         if (announcements.size() > 0)
-            ((MediaAnnouncement) announcements.get(announcements.size() - 1)).addExtension(extension);
+            announcements.get(announcements.size() - 1).addExtension(extension);
     }
 
     public void setMetadata(Map<Object, Object> metadata) {

@@ -56,7 +56,7 @@ public class R5Camera extends R5VideoSource implements PreviewCallback {
 	    	List<Size> sizes = parameters.getSupportedPreviewSizes();
 	    	for (int i=0; i<sizes.size(); i++)
 	    	{
-	    		Size size=(Size) sizes.get(i);
+	    		Size size=sizes.get(i);
 	    		float aspect=0;
 	    		if(size.width>size.height) {
 	    			aspect=size.width/(float)size.height;
@@ -86,7 +86,7 @@ public class R5Camera extends R5VideoSource implements PreviewCallback {
 	        if(list.size()>0) {
 	        	float[] smallest = list.get(0);
 	        	// The index stored at slot 4 maps the sorted entry back to the camera's Size.
-	        	result = (Size) sizes.get((int) smallest[4]);
+	        	result = sizes.get((int) smallest[4]);
 	        }
 	        
 	    	if (result==null)

@@ -785,7 +785,6 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 			copy.position(info.offset);
 			copy.get(data, 0, info.size);
 
-			BaseMp4Writer recorder = this.publisher.recorder;
 			boolean isKeyFrame;
 			// Only flags exactly equal to 1 (key frame) count, so a key frame that has any other flag
 			// set is written as a non-key frame.
@@ -795,7 +794,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 				isKeyFrame = false;
 			}
 
-			recorder.writeVideo(data, isKeyFrame);
+			this.publisher.recorder.writeVideo(data, isKeyFrame);
 		}
 	}
 
