@@ -641,7 +641,7 @@ public class R5Stream {
         data[0] = 0x24;
         data[1] = (byte) track.channelIndex;
         data[2] = (byte) 0;
-        data[3] = (byte) 12;
+        data[3] = (byte) RtpPacket2.HEADER_LENGTH;
         data[4] = rtp_packet.firstByte();
         data[5] = rtp_packet.secondByte();
         int index = 6;

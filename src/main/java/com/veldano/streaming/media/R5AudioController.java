@@ -774,7 +774,7 @@ public class R5AudioController implements Runnable, IDataSource {
                                     //it changed; only applied for stream names without an extension
                                     if (!playbackStream.connection.getConfiguration().getStreamName().contains(".")) {
                                         try {
-                                            if (Build.VERSION.SDK_INT >= 23) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 // On API 23 and up only the speed changes and the
                                                 // pitch is held at 1.0.
                                                 PlaybackParams params = audioTrack.getPlaybackParams();
@@ -1218,7 +1218,7 @@ public class R5AudioController implements Runnable, IDataSource {
         audioTrack = new AudioTrack(streamType, this.sampleRate, channels == 1 ?  AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 
-        if (android.os.Build.VERSION.SDK_INT >= 23){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
             try {
                 PlaybackParams params = audioTrack.getPlaybackParams();
                 //mute instead of failing when the playback speed can't be handled
@@ -1281,7 +1281,7 @@ public class R5AudioController implements Runnable, IDataSource {
             return false;
         }
         // Above API 21 one gain is set. Otherwise the same gain goes to both channels.
-        if (android.os.Build.VERSION.SDK_INT  > 21){
+        if (android.os.Build.VERSION.SDK_INT  > android.os.Build.VERSION_CODES.LOLLIPOP){
             audioTrack.setVolume(gain);
         } else {
             audioTrack.setStereoVolume(gain, gain);

@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Writes samples straight into an mp4 through MediaMuxer. Writing starts only once every expected
  * track has been added.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class MuxerMp4Writer extends BaseMp4Writer implements Runnable {
-   private static final String TAG2 = "R5 Video Muxer/Writer";
+   private static final String TAG = "R5 Video Muxer/Writer";
    private int audioTrackIndex;
    private AtomicBoolean recording = new AtomicBoolean(false);
    private MediaMuxer muxer;
@@ -56,7 +56,7 @@ class MuxerMp4Writer extends BaseMp4Writer implements Runnable {
       try {
          // Before API 29 a plain file path is used; from 29 on the file is created through
          // MediaStore under a relative path.
-         if (Build.VERSION.SDK_INT < 29) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             this.muxer = new MediaMuxer(this.resolveOutputPath(), 0);
          } else {
             String relativePath = Environment.DIRECTORY_MOVIES;
@@ -219,7 +219,7 @@ class MuxerMp4Writer extends BaseMp4Writer implements Runnable {
                   e.printStackTrace();
                }
             }
-            Log.d("R5 Video Muxer/Writer", "Ended file write");
+            Log.d(TAG, "Ended file write");
             this.scanOutputFile();
             this.writerThread = null;
             return;

@@ -10,6 +10,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Build;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -21,7 +22,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-@TargetApi(22)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
 public class R5Camera2 extends R5VideoSource {
 
 	// preview 

@@ -120,7 +120,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 
 		//MP4
 		
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			final MuxerMp4Writer muxerWriter;
 			if (location == null) {
 	
@@ -786,9 +786,9 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 			copy.get(data, 0, info.size);
 
 			boolean isKeyFrame;
-			// Only flags exactly equal to 1 (key frame) count, so a key frame that has any other flag
-			// set is written as a non-key frame.
-			if (info.flags == 1) {
+			// Only flags exactly equal to BUFFER_FLAG_KEY_FRAME count, so a key frame that has any
+			// other flag set is written as a non-key frame.
+			if (info.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
 				isKeyFrame = true;
 			} else {
 				isKeyFrame = false;
@@ -811,7 +811,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 		@Override
 		public void onEncodedBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
 			// codec config buffers are skipped; each sample gets a 7 byte ADTS header
-			if (info.flags != 2) {
+			if (info.flags != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
 				// Example: a 300 byte sample becomes 307 bytes, a 7 byte header followed by the payload.
 				byte[] data = new byte[info.size + 7];
 				// Working on a duplicate leaves the codec buffer's own position untouched.
