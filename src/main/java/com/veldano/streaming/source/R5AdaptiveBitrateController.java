@@ -37,13 +37,14 @@ public class R5AdaptiveBitrateController {
 			bitrate = stream.getVideoSource().getBitrate();
 
 			// generate some starting levels
-			int k = Math.min(200, bitrate / 5);
+			int step = Math.min(200, bitrate / 5);
 			maxLevel = 5;
 			bitrateLevelValues = new int[maxLevel + 1];
 			for (int i = 0; i < maxLevel; i++) {
-				// Levels 0..4 rise in steps of k, but each is at least half a step and never below
-				// 16. For a 1000 bitrate, k is 200 and the table is 100, 200, 400, 600, 800, 1000.
-				bitrateLevelValues[i] = Math.max(k * i, Math.max((int)(k * 0.5f), 16));
+				// Levels 0..4 rise one step at a time, but each is at least half a step and never
+				// below 16. For a 1000 bitrate, the step is 200 and the table is 100, 200, 400, 600,
+				// 800, 1000.
+				bitrateLevelValues[i] = Math.max(step * i, Math.max((int)(step * 0.5f), 16));
 			}
 			// The top level is always the full source bitrate, and the controller starts there.
 			bitrateLevelValues[maxLevel] = bitrate;
@@ -77,16 +78,16 @@ public class R5AdaptiveBitrateController {
             }
         }
 
-        int num = Math.max(bitRateLevel, 0);
-        int b = bitrateLevelValues[num];
+        int levelIndex = Math.max(bitRateLevel, 0);
+        int levelBitrate = bitrateLevelValues[levelIndex];
         // The second closed check covers a Close() made while the level was being applied.
         if (closed) return;
 
         // The encoder and the listener are told only when the clamped level actually changed, so
         // repeats at 0 or max are silent.
         if (prevLevel != bitRateLevel && stream != null) {
-            stream.getVideoSource().setBitrate(b);
-            Log.d(LOG_TAG, "Bitrate change: " + String.valueOf(b));
+            stream.getVideoSource().setBitrate(levelBitrate);
+            Log.d(LOG_TAG, "Bitrate change: " + String.valueOf(levelBitrate));
 
             R5ConnectionEvent event = R5ConnectionEvent.getEventFromCode(R5ConnectionEvent.ABR_LEVEL_CHANGED.value());
             event.message = "ABR Level Changed";

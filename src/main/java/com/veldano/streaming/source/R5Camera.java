@@ -124,9 +124,9 @@ public class R5Camera extends R5VideoSource implements PreviewCallback {
 				int mImageFormat = camera.getParameters().getPreviewFormat();
 	            int bpp = ImageFormat.getBitsPerPixel(mImageFormat);
 	
-	            int k = optimal.width * optimal.height * bpp;
-	            int vv = k /8;
-	            Log.d("Codec","bpp " + bpp + " k " + k + " vv" + vv);
+	            int frameBits = optimal.width * optimal.height * bpp;
+	            int frameBytes = frameBits /8;
+	            Log.d("Codec","bpp " + bpp + " frame bits " + frameBits + " frame bytes " + frameBytes);
 	            this.width = optimal.width;
 	            this.height = optimal.height;
 	            // size of the preview callback buffers
@@ -136,8 +136,8 @@ public class R5Camera extends R5VideoSource implements PreviewCallback {
                 this.callbackBufferB = new byte[psize];
 	            
 	            // The encode buffer holds the unpadded frame: width × height × bits per pixel / 8.
-	            this.encodeBuffer = new byte[vv];
-		        Log.d("Codec", "Camera Configured with frame byte size of "+k);
+	            this.encodeBuffer = new byte[frameBytes];
+		        Log.d("Codec", "Camera Configured with frame byte size of "+frameBits);
 
 			}
 		}

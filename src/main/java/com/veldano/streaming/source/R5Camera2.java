@@ -56,7 +56,7 @@ public class R5Camera2 extends R5VideoSource {
 				ByteBuffer buffer2 = planes[2].getBuffer(); // v
 				pixelStride = planes[1].getPixelStride();
 				rowStride = planes[1].getRowStride();
-				int w2 = img.getWidth()/2;
+				int chromaWidth = img.getWidth()/2;
 				
 				// pack the planes into one buffer: Y rows without padding, then V, then U
 				int psize = (int)(width*height*1.5f);
@@ -67,7 +67,7 @@ public class R5Camera2 extends R5VideoSource {
 				} else {
 					frameBuffer.clear();
 				}
-				byte[] yz = new byte[width];
+				byte[] rowBuffer = new byte[width];
 
 				// y plane
 				int yRowStride=planes[0].getRowStride();
@@ -76,15 +76,15 @@ public class R5Camera2 extends R5VideoSource {
 				// which drops the padding.
 				for(int row=0; row<buffer0.limit(); row+=yRowStride) {
 					buffer0.position(row);
-					buffer0.get(yz, 0, width);
-					frameBuffer.put(yz);
+					buffer0.get(rowBuffer, 0, width);
+					frameBuffer.put(rowBuffer);
 				}
 
 		        // uv plane
 		        
 		        // V
 				for(int row=0; row<buffer2.limit(); row+=rowStride) {
-					for(int col=0; col<w2; col++) {
+					for(int col=0; col<chromaWidth; col++) {
 						int buffIndex = (row+col*pixelStride);
 						// Indices past the plane's limit are skipped, because the last row of a
 						// chroma plane can be shorter than the full stride.
@@ -97,7 +97,7 @@ public class R5Camera2 extends R5VideoSource {
 		        
 		        // U
 				for(int row=0; row<buffer1.limit(); row+=rowStride) {
-					for(int col=0; col<w2; col++) {
+					for(int col=0; col<chromaWidth; col++) {
 						int buffIndex = (row+col*pixelStride);
 						if(buffIndex>=buffer1.limit()) { continue; }
 						frameBuffer.put(buffer1.get(buffIndex));
