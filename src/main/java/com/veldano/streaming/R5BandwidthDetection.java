@@ -144,9 +144,9 @@ public class R5BandwidthDetection {
         private CallbackListener listener;
         private TransferResult result;
 
-        DownloadTask(CallbackListener l, TransferResult result) {
+        DownloadTask(CallbackListener listener, TransferResult result) {
             super();
-            this.listener = l;
+            this.listener = listener;
             this.result = result;
         }
 
@@ -231,9 +231,9 @@ public class R5BandwidthDetection {
         private CallbackListener listener;
         private TransferResult result;
 
-        UploadTask(CallbackListener l, TransferResult result) {
+        UploadTask(CallbackListener listener, TransferResult result) {
             super();
-            this.listener = l;
+            this.listener = listener;
             this.result = result;
         }
 
@@ -304,8 +304,8 @@ public class R5BandwidthDetection {
     }
 
     // Constructor
-    public R5BandwidthDetection(CallbackListener l) {
-        this.setListener(l);
+    public R5BandwidthDetection(CallbackListener listener) {
+        this.setListener(listener);
     }
 
     /**
@@ -519,8 +519,8 @@ public class R5BandwidthDetection {
     private CallbackListener getListener() {
         return this.listener;
     }
-    private void setListener(CallbackListener l) {
-        this.listener = l;
+    private void setListener(CallbackListener listener) {
+        this.listener = listener;
     }
 
     // Public methods

@@ -49,8 +49,8 @@ public class RtpHeader {
         this.timestamp = timestamp;
     }
     
-    public void setSsrc(long l) {
-        this.ssrc = l;
+    public void setSsrc(long ssrc) {
+        this.ssrc = ssrc;
     }
     
     public void setCsrcs(long[] csrcs) {

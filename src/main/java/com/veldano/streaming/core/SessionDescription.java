@@ -157,15 +157,15 @@ public class SessionDescription {
     }
 
     // Adds an announcement to the collection
-    public void addAnnouncement(MediaAnnouncement as) {
+    public void addAnnouncement(MediaAnnouncement announcement) {
         // A null mediaType throws a NullPointerException here.
-        if (as.mediaType.equals(VIDEO_MEDIA)) {
+        if (announcement.mediaType.equals(VIDEO_MEDIA)) {
             hasVideoFlag = true;
         }
-        if (as.mediaType.equals(AUDIO_MEDIA)) {
+        if (announcement.mediaType.equals(AUDIO_MEDIA)) {
             hasAudioFlag = true;
         }
-        announcements.add(as);
+        announcements.add(announcement);
     }
 
     public boolean hasVideo() {

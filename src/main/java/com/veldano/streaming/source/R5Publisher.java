@@ -133,30 +133,30 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 				videosource.formatListener = new R5OutputFormatListener() {
 					
 					@Override
-					public void onOutputFormatChanged(MediaFormat mf) {
-						muxerWriter.addVideoTrack(mf,videosource.getOrientation());
+					public void onOutputFormatChanged(MediaFormat format) {
+						muxerWriter.addVideoTrack(format,videosource.getOrientation());
 						
 					}
 				};
 				videosource.bufferListener = new R5EncodedBufferListener() {
 					
 					@Override
-					public void onEncodedBuffer(ByteBuffer b, MediaCodec.BufferInfo i) {
+					public void onEncodedBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
 					
 						// The codec reuses its buffer after the callback, so the data is copied
 						// before it is queued for the muxer.
-						final ByteBuffer newb = ByteBuffer.allocate(b.capacity());
-						b.position(0);
-						newb.put(b);
+						final ByteBuffer copy = ByteBuffer.allocate(buffer.capacity());
+						buffer.position(0);
+						copy.put(buffer);
 					
-						MediaCodec.BufferInfo newi = new MediaCodec.BufferInfo();
-						newi.offset = i.offset;
-						newi.size = i.size;
-						newi.presentationTimeUs = i.presentationTimeUs;
-						newi.flags = i.flags;
+						MediaCodec.BufferInfo copyInfo = new MediaCodec.BufferInfo();
+						copyInfo.offset = info.offset;
+						copyInfo.size = info.size;
+						copyInfo.presentationTimeUs = info.presentationTimeUs;
+						copyInfo.flags = info.flags;
 					
 
-						muxerWriter.queueVideoSample(newb, newi);
+						muxerWriter.queueVideoSample(copy, copyInfo);
 
 					}
 				};
@@ -166,26 +166,26 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 				stream.audioController.outputFormatListener = new R5OutputFormatListener() {
 
 					@Override
-					public void onOutputFormatChanged(MediaFormat mf) {
-						muxerWriter.addAudioTrack(mf);
+					public void onOutputFormatChanged(MediaFormat format) {
+						muxerWriter.addAudioTrack(format);
 					}
 				};
 				stream.audioController.outputBufferListener = new R5EncodedBufferListener() {
 
 					@Override
-					public void onEncodedBuffer(ByteBuffer b, MediaCodec.BufferInfo i) {
+					public void onEncodedBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
 					
-						final ByteBuffer newb = ByteBuffer.allocate(b.capacity());
-						b.position(0);
-						newb.put(b);
+						final ByteBuffer copy = ByteBuffer.allocate(buffer.capacity());
+						buffer.position(0);
+						copy.put(buffer);
 
-						MediaCodec.BufferInfo newi = new MediaCodec.BufferInfo();
-						newi.offset = i.offset;
-						newi.size = i.size;
-						newi.presentationTimeUs = i.presentationTimeUs;
-						newi.flags = i.flags;
+						MediaCodec.BufferInfo copyInfo = new MediaCodec.BufferInfo();
+						copyInfo.offset = info.offset;
+						copyInfo.size = info.size;
+						copyInfo.presentationTimeUs = info.presentationTimeUs;
+						copyInfo.flags = info.flags;
 						
-						muxerWriter.queueAudioSample(newb, newi);
+						muxerWriter.queueAudioSample(copy, copyInfo);
 
 					}
 				};

@@ -12,9 +12,9 @@ class DebugTimerTask extends TimerTask {
     final R5VideoView videoView;
     final R5VideoView view;
 
-    DebugTimerTask(R5VideoView v, R5VideoView vv) {
-        videoView = v;
-        view = vv;
+    DebugTimerTask(R5VideoView videoView, R5VideoView view) {
+        this.videoView = videoView;
+        this.view = view;
     }
 
     @Override

@@ -15,8 +15,8 @@ class DebugUpdateTask implements Runnable {
 
     final DebugTimerTask timerTask;
 
-    DebugUpdateTask(DebugTimerTask t) {
-        timerTask = t;
+    DebugUpdateTask(DebugTimerTask timerTask) {
+        this.timerTask = timerTask;
     }
 
     @Override

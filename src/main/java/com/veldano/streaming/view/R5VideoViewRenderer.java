@@ -27,12 +27,12 @@ public class R5VideoViewRenderer implements GLSurfaceView.Renderer {
     protected GLSurfaceView view;
     protected boolean overrideCoreRenderer = true;
 
-    public R5VideoViewRenderer(GLSurfaceView v) {
-        view = v;
+    public R5VideoViewRenderer(GLSurfaceView view) {
+        this.view = view;
         setUpGLView(view, this);
     }
 
-    protected void setUpGLView(GLSurfaceView v, GLSurfaceView.Renderer renderer) {
+    protected void setUpGLView(GLSurfaceView view, GLSurfaceView.Renderer renderer) {
 
     }
 
