@@ -695,17 +695,17 @@ public class R5Stream {
         rtp_packet.syncSource = new RtpTimestamp(0);
         rtp_packet.sourceName = "12345678";
         rtp_packet.timestamp = new RtpTimestamp(timestamp);
-        // length0 is length minus offset, so length is treated as an end index into buf rather
-        // than a byte count; for offset 4, length 104 the payload copied is 100 bytes.
-        int length0 = length - offset;
-        byte[] data = BufferPool.acquireBuffer(rtp_packet.packetLength(length0) + 4);
+        // payloadLength is length minus offset, so length is treated as an end index into buf
+        // rather than a byte count; for offset 4, length 104 the payload copied is 100 bytes.
+        int payloadLength = length - offset;
+        byte[] data = BufferPool.acquireBuffer(rtp_packet.packetLength(payloadLength) + 4);
         data[0] = 0x24;
         data[1] = (byte) track.channelIndex;
         // The 16-bit length field covers the 12-byte RTP header plus payload, e.g. 1000 payload
         // bytes give 1012 = 0x03F4, so data[2]=0x03 and data[3]=0xF4; payloads above 65523 bytes
         // wrap and the field no longer matches.
-        data[2] = (byte) ((length0 + 12 >> 8) & 0xFF);
-        data[3] = (byte) ((length0 + 12) & 0xFF);
+        data[2] = (byte) ((payloadLength + RtpPacket2.HEADER_LENGTH >> 8) & 0xFF);
+        data[3] = (byte) ((payloadLength + RtpPacket2.HEADER_LENGTH) & 0xFF);
         data[4] = rtp_packet.firstByte();
         data[5] = rtp_packet.secondByte();
         int index = 6;
@@ -723,7 +723,7 @@ public class R5Stream {
         }
         // Header bytes fill indices 4 to 15, so the payload starts at index 16, right after the
         // 4-byte prefix and 12-byte header.
-        System.arraycopy(buf, offset, data, index, length0);
+        System.arraycopy(buf, offset, data, index, payloadLength);
         try {
             queue_payload(data, is_disc);
         }

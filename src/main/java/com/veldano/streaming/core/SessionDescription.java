@@ -76,8 +76,8 @@ public class SessionDescription {
     // Link the announcements with mediaFormats, parameters and other SDP
     // objects into tracks
     public void buildTracks() {
-        for (Iterator iterator2 = announcements.iterator(); iterator2.hasNext();) {
-            MediaAnnouncement currentMediaAnnouncement = (MediaAnnouncement) iterator2.next();
+        for (Iterator announcementIterator = announcements.iterator(); announcementIterator.hasNext();) {
+            MediaAnnouncement currentMediaAnnouncement = (MediaAnnouncement) announcementIterator.next();
 
             SDPTrack track = new SDPTrack();
             track.setSession(this);
@@ -239,8 +239,8 @@ public class SessionDescription {
                 }
 
                 if (track.controls != null) {
-                    for (Iterator iterator4 = track.controls.iterator(); iterator4.hasNext();) {
-                        String control = (String) iterator4.next();
+                    for (Iterator controlIterator = track.controls.iterator(); controlIterator.hasNext();) {
+                        String control = (String) controlIterator.next();
                         descr = descr.concat("a=control:" + control + "\r\n");
                     }
                 }

@@ -568,9 +568,9 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 									continue mux;
 								}
 								
-								long nextVideo2 = 0;
+								long nextVideo = 0;
 								if ((!videoRestrained && videosource != null) && videoQueue.peek() != null) {
-									nextVideo2 = videoQueue.peek().timeUS;
+									nextVideo = videoQueue.peek().timeUS;
 								}
 								while (true) {
 									// Video goes next when the head audio packet is later than the
@@ -578,11 +578,11 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 									// compared in milliseconds: e.g. 48 kHz audio at 1,000,000 us
 									// gives 48,000 samples, then 1000 ms; video at 1,000,000 us
 									// gives 90,000 ticks, then 1000 ms.
-									if (!videoRestrained && (videosource != null ) &&  (audioQueue.peek() == null || (toAudioSamples(audioQueue.peek().timeUS) > toVideoTimestamp(nextVideo2)))) {
+									if (!videoRestrained && (videosource != null ) &&  (audioQueue.peek() == null || (toAudioSamples(audioQueue.peek().timeUS) > toVideoTimestamp(nextVideo)))) {
 
-										long nextAudio3 = 0;
+										long nextAudio = 0;
 										if ((!audioRestrained && audiosource != null) && audioQueue.peek() != null) {
-											nextAudio3 = toAudioSamples(audioQueue.peek().timeUS);
+											nextAudio = toAudioSamples(audioQueue.peek().timeUS);
 										}
 										while (true) {
 											if (videoQueue.peek() == null) {
@@ -591,7 +591,7 @@ public class R5Publisher implements SurfaceHolder.Callback,IDataSink {
 											// Sends video strictly before the next audio time.
 											// With audio restrained or not attached, queued video
 											// is sent without waiting on audio.
-											if (audioRestrained || (audiosource == null) || (toVideoTimestamp(videoQueue.peek().timeUS) < nextAudio3)) {
+											if (audioRestrained || (audiosource == null) || (toVideoTimestamp(videoQueue.peek().timeUS) < nextAudio)) {
 												didVideo = true;
 												PacketDataGroup d = videoQueue.poll();
 												long time = (long) ((double) (d.timeUS) / 1000000. * 90000.);

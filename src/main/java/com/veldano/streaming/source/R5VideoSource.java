@@ -216,17 +216,17 @@ public abstract class R5VideoSource implements IDataSource {
         
         // The interleaved chroma starts right after the Y plane in the output.
         int i420Stride = width * height;        
-        int j, j2;
+        int j, chromaIndex;
         
-        j2 = 0;
+        chromaIndex = 0;
         
         // An exact length means no stride padding, so each chroma plane is read as one contiguous
         // run.
         if (yv12Bytes.length == yStride + uvStride * 2) {
             // No row padding, just interleave the U and V planes.
             for (j = 0; j < uvStride; j++) {
-                reuse[yStride + (j2++)] = yv12Bytes[u + j];
-                reuse[yStride + (j2++)] = yv12Bytes[v + j];
+                reuse[yStride + (chromaIndex++)] = yv12Bytes[u + j];
+                reuse[yStride + (chromaIndex++)] = yv12Bytes[v + j];
             }
         }
         else {
@@ -248,8 +248,8 @@ public abstract class R5VideoSource implements IDataSource {
             // end. Output is Cb,Cr pairs, which is the order semi-planar encoders expect.
             for (int i = 0; i < (height / 2); i++) {
                 for (j = 0; j < cbStride; j++) {
-                    reuse[i420Stride+(j2++)] = yv12Bytes[u + cbIndex++];
-                    reuse[i420Stride+(j2++)] = yv12Bytes[v + crIndex++];
+                    reuse[i420Stride+(chromaIndex++)] = yv12Bytes[u + cbIndex++];
+                    reuse[i420Stride+(chromaIndex++)] = yv12Bytes[v + crIndex++];
                 }
                 cbIndex += cbPadding;
                 crIndex += crPadding;
